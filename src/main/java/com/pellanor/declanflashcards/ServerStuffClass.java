@@ -1,0 +1,103 @@
+package com.pellanor.declanflashcards;
+
+/**
+ * Singleton that posts form data to the app server's PHP scripts. Each call runs asynchronously.
+ */
+public class ServerStuffClass
+{
+    // the singleton instance
+    private static ServerStuffClass INSTANCE = null;
+
+// Declare a private constructor (so that an instance can't be made any other way)
+
+    private ServerStuffClass()
+    {
+
+    }
+
+    // return the singleton instance
+    public static synchronized ServerStuffClass getInstance()
+    {
+        // getInstance is synchronized so that concurrent first calls still create only one
+        // instance.
+        if (INSTANCE == null)
+        {   INSTANCE = new ServerStuffClass();
+        }
+        return INSTANCE;
+    }
+
+    // Callback interface
+    public  interface OnServerTaskCompleted
+    {
+        void onServerTaskCompleted(int nresponse) ;
+    }
+
+    // add a user to the app server database
+    public String addUser(String userid,String udid, String timezone)
+    {
+        try
+        {
+            // Server address
+            String postUrl = _GlobalVariables.getInstance().returnAppURL() + "addUser.php";
+
+            // set up post data to server
+            String postData = "userid=" + userid +"&udid=" + udid +"&timezone=" + timezone;
+
+            ServerCallPHPClass newServerCallPHPClass = new ServerCallPHPClass();
+
+            newServerCallPHPClass.setServerTaskListener(new ServerCallPHPClass.OnServerTaskListener()
+            {
+                @Override
+                public void serverResponse(String fileitans)
+                {
+                    // Any non-null response counts as uploaded. A null response leaves the flag
+                    // untouched.
+                    if(fileitans!=null)
+                        UserDataClass.getInstance().SetPrefBoolean("cp_useruploaded",true);
+                }
+
+            });
+            newServerCallPHPClass.execute(postUrl, postData);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        // Always returns an empty string. The server's answer arrives only through the listener,
+        // after execute has returned.
+        return "";
+    }
+
+    // increment the user's use count on the app server
+    public String incrementNumUses(String userid)
+    {
+        try
+        {
+            // Server address
+            String postUrl = _GlobalVariables.getInstance().returnAppURL() + "incrementUses.php";
+
+            // set up post data to server
+            String postData = "userid=" + userid;
+
+            ServerCallPHPClass newServerCallPHPClass = new ServerCallPHPClass();
+
+            newServerCallPHPClass.setServerTaskListener(new ServerCallPHPClass.OnServerTaskListener()
+            {
+                // The response to the use-count increment is ignored.
+                @Override
+                public void serverResponse(String fileitans)
+                {
+                }
+
+            });
+            newServerCallPHPClass.execute(postUrl, postData);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+}
