@@ -1,0 +1,91 @@
+package com.pellanor.declanflashcards;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.AppServerStub;
+
+/**
+ * Test helper: starts the app as its host does (MainActivity, then the MainFrameActivity the
+ * splash asks for), with the app server stand-in running, and drives its lists.
+ */
+final class TestApp {
+
+    static AppServerStub server;
+
+    private TestApp() {
+    }
+
+    /** The app's singletons outlive a test in one JVM: drop them so each test starts fresh. */
+    static void reset() throws Exception {
+        for (Class<?> c : new Class<?>[] {UserDataClass.class, ChannelDataClass.class, TopicsDataClass.class,
+                ScoresDataClass.class, WordFileXWFClass.class, InAppPurchaseClass.class, _GlobalVariables.class,
+                MiscClass.class, ServerStuffClass.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    static AppServerStub server() throws Exception {
+        if (server == null) {
+            server = AppServerStub.start(System.getProperty("appserver.keystore"), "changeit", System.getProperty("appserver.data"));
+        }
+        return server;
+    }
+
+    /** Starts the app from its launcher activity and returns the main frame. */
+    static MainFrameActivity start() throws Exception {
+        reset();
+        server();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1600);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainFrameActivity frame = Robolectric.buildActivity(MainFrameActivity.class, next).setup().get();
+        idle(1000);
+        return frame;
+    }
+
+    static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the row at this position of a list, scrolling it into view first. */
+    static View tapRow(MainFrameActivity frame, int listId, int position) {
+        RecyclerView list = frame.findViewById(listId);
+        list.scrollToPosition(position);
+        idle(100);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        row.performClick();
+        idle(1000);
+        return row;
+    }
+}
