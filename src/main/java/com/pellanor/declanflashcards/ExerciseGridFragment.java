@@ -157,7 +157,7 @@ public class ExerciseGridFragment extends Fragment {
         exerciseGridRecyclerViewAdapter.setClickListener(new ExerciseGridRecyclerViewAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                HandleItemClick(position,false);
+                if (gridExerciseRecyclerView.isEnabled()) HandleItemClick(position,false);
             }
         });
 

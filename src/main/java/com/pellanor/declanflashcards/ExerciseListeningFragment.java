@@ -337,18 +337,26 @@ public class ExerciseListeningFragment extends Fragment   {
         final ImageButton listeningSoundButton;
         listeningSoundButton=(ImageButton) getView().findViewById(R.id.listeningPronunciationImageButton);
         listeningSoundButton.setSoundEffectsEnabled(false);
-        // Only the first word waits a second before playing. The timer runs off the UI thread.
+        // Only the first word waits a second before playing. The timer runs off the UI thread, so
+        // its work is posted to the UI thread.
         if (nLearningListPointer==0)
         {
-            // Plays the first word after a one second delay
-            new Timer().schedule(new TimerTask() {
+            // Plays the first word after a one second delay. Kept in autoProgressTimer so that
+            // Next and Closing cancel it too.
+            autoProgressTimer = new Timer();
+            autoProgressTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
 
-                    Bitmap bitmap=BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.listening_button_down);
-                    listeningSoundButton.setImageBitmap(bitmap);
-                    playMp3(currentWordValues.getAsByteArray("sndbytes"));
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bitmap bitmap=BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.listening_button_down);
+                            listeningSoundButton.setImageBitmap(bitmap);
+                            playMp3(currentWordValues.getAsByteArray("sndbytes"));
+                        }
+                    });
 
                 }
 

@@ -54,6 +54,7 @@ public class ExerciseSpellingFragment extends Fragment {
     ContentValues channelValues;
     private OnExerciseDoneListener exerciseDoneListener;
     int nMode; // -1 = NONE, 0 = Instructions, 1 = KB Help;
+    int nResourceId; // the instructions mode onViewCreated chose, shown again for each word
     String currentWord;
     ExerciseFeedbackViewSubclass wordExerciseFeedbackView = null;
     TextView wordWordOfTextView;
@@ -72,7 +73,7 @@ public class ExerciseSpellingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         channelid = getArguments().getString("channelid");
         learnlanguage = ChannelDataClass.getInstance(null).GetChannelForChannelID(channelid).getAsString("learnlanguage");
-        nTopicIndex = getArguments().getInt("");
+        nTopicIndex = getArguments().getInt("id");
         nNumCorrect = 0;
         nNumIncorrect = 0;
         nNumWordsLeftLearningList = 0;
@@ -81,8 +82,6 @@ public class ExerciseSpellingFragment extends Fragment {
         wordsIndexesForExerciseArray = ScoresDataClass.getInstance(null).GetWordIndexesForExercise(channelid, nTopicIndex, 2);
         nNumWordForExercise = wordsIndexesForExerciseArray.size();
         Collections.shuffle(wordsIndexesForExerciseArray);
-        // Set up the feedback view
-        wordExerciseFeedbackView = new ExerciseFeedbackViewSubclass(getContext());
     }
 
     @Override
@@ -111,7 +110,6 @@ public class ExerciseSpellingFragment extends Fragment {
         LinearLayout kbandInstrHelpLayout = view.findViewById(R.id.speallingExerciseHelpLayout);
         kbandInstrHelpLayout.setAlpha(0f);
         kbandInstrHelpLayout.setVisibility(View.GONE);
-        int nResourceId;
         if (channelValues.getAsString("spellingtype").equals("null")) {
             nMode = 0;
             nResourceId = 2;
@@ -150,7 +148,7 @@ public class ExerciseSpellingFragment extends Fragment {
         // For Korean, use plain text input without suggestions
         if (learnlanguage.equals("korean")) {
             edittext.setRawInputType(InputType.TYPE_CLASS_TEXT);
-            edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         ColorStateList grayColor = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorLightGray));
         edittext.setBackgroundTintList(grayColor);
@@ -218,7 +216,7 @@ public class ExerciseSpellingFragment extends Fragment {
         });
         if (nNumWordForExercise < 2) {
             // With fewer than two words there is nothing to move on to, so disable Next
-            btn_Next.setTextColor(Color.parseColor(""));
+            btn_Next.setTextColor(Color.parseColor("#CCCCCC"));
             btn_Next.setEnabled(false);
         }
 
@@ -264,7 +262,7 @@ public class ExerciseSpellingFragment extends Fragment {
 
         // Disable Show Answer button
         Button btn_Answer = (Button) view.findViewById(R.id.spellingAnswerButton);
-        btn_Answer.setTextColor(Color.parseColor(""));
+        btn_Answer.setTextColor(Color.parseColor("#CCCCCC"));
         btn_Answer.setEnabled(false);
 
         // Fill in the edittext field with the current word
@@ -285,10 +283,11 @@ public class ExerciseSpellingFragment extends Fragment {
         }
 
         // Initialize feedback view and perform animation
+        wordExerciseFeedbackView = new ExerciseFeedbackViewSubclass(getContext());
         if (nLearningListPointer+1 < nNumWordForExercise) {
-            wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor(""), "Tap 'Next' to progress...");
+            wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor("#ff9933"), "Tap 'Next' to progress...");
         } else {
-            wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor(""), "Exercise complete");
+            wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor("#ff9933"), "Exercise complete");
         }
 
         FrameLayout layout = (FrameLayout)getView().findViewById(R.id.spellingFeedbackFrameLayout) ;
@@ -317,7 +316,7 @@ public class ExerciseSpellingFragment extends Fragment {
 
         // convert to lower case
         word = word.toLowerCase();
-        word = word.replace(new String(new char[] {}), " ");
+        word = word.replace(new String(new char[] {'\u00A0'}), " ");
         word = word.replace("?", "");
         word = word.replace("", "");
         word = word.replace("!", "");
@@ -350,6 +349,10 @@ public class ExerciseSpellingFragment extends Fragment {
         editText = (EditText) getView().findViewById(R.id.spellingEditText);
         String typedAnswer = editText.getText().toString();
 
+        // A fresh feedback view for each answer, replacing one left by Show Answer
+        ((FrameLayout)getView().findViewById(R.id.spellingFeedbackFrameLayout)).removeView(wordExerciseFeedbackView);
+        wordExerciseFeedbackView = new ExerciseFeedbackViewSubclass(getContext());
+
         // Ignore capitalisation
         typedAnswer = typedAnswer.toLowerCase();
 
@@ -358,9 +361,9 @@ public class ExerciseSpellingFragment extends Fragment {
 
         // For french normalise quotes to a plain single quote
         if (channelid.equals("french")) {
-            typedAnswer = typedAnswer.replace(new String(new char[] {}), new String(new char[] {'\''}));
-            typedAnswer = typedAnswer.replace(new String(new char[] {}), new String(new char[] {'\''}));
-            typedAnswer = typedAnswer.replace(new String(new char[] {}), new String(new char[] {'\''}));
+            typedAnswer = typedAnswer.replace(new String(new char[] {'\u2019'}), new String(new char[] {'\''}));
+            typedAnswer = typedAnswer.replace(new String(new char[] {'\u2018'}), new String(new char[] {'\''}));
+            typedAnswer = typedAnswer.replace(new String(new char[] {'\u02BC'}), new String(new char[] {'\''}));
         }
 
         if (typedAnswer.equals(currentWord) ) {
@@ -368,20 +371,20 @@ public class ExerciseSpellingFragment extends Fragment {
 
             // Disable Show Answer button
             Button btn = (Button) getView().findViewById(R.id.spellingAnswerButton);
-            btn.setTextColor(Color.parseColor(""));
+            btn.setTextColor(Color.parseColor("#CCCCCC"));
             btn.setEnabled(false);
 
             // Correct wave sound
             PlayWave(true);
 
-            // Update UI progress circles
-            int[] emptyArray = new int[] {};
-            SetProgressCircles(emptyArray);
+            // Update UI progress circles: index 2 is this (third) exercise
+            int[] newScoresArray = new int[] {-1,-1,1,-1};
+            SetProgressCircles(newScoresArray);
 
             // Progress to the next question (if there are more)
             if (nLearningListPointer+1 < nNumWordForExercise) {
 
-                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor(""), "Correct! Progressing...");
+                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor("#00cc00"), "Correct! Progressing...");
                 wordExerciseFeedbackView.StartAnimateBar();
                 wordExerciseFeedbackView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -405,7 +408,7 @@ public class ExerciseSpellingFragment extends Fragment {
                 };
                 autoProgressTimer.schedule(task, 2000);
             } else {
-                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor(""), "Correct! Exercise complete");
+                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor("#00cc00"), "Correct! Exercise complete");
             }
 
             // Update exercise stats
@@ -431,14 +434,14 @@ public class ExerciseSpellingFragment extends Fragment {
 
             // Put up summary feedback
             if (nLearningListPointer+1 < nNumWordForExercise) {
-                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor(""), "Incorrect. Tap 'Next'...");
+                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor("#dd0000"), "Incorrect. Tap 'Next'...");
             } else {
-                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor(""), "Incorrect. Exercise Complete.");
+                wordExerciseFeedbackView.SetExerciseFeedbackView(Color.parseColor("#dd0000"), "Incorrect. Exercise Complete.");
             }
 
-            // Update UI progress circles
-            int[] emptyArray = new int[] {};
-            SetProgressCircles(emptyArray);
+            // Update UI progress circles: a wrong answer hides all four ticks
+            int[] newScoresArray = new int[] {0,0,0,0};
+            SetProgressCircles(newScoresArray);
 
             // Update exercise stats
             nNumIncorrect++;
@@ -571,12 +574,12 @@ public class ExerciseSpellingFragment extends Fragment {
             nLearningListPointer = nLearningListPointer + 1;
             SetExerciseWord();
             nMode = 0;
-            SetInstructionsFeedback(0, null);
+            SetInstructionsFeedback(nResourceId, null);
         }
         if ((nLearningListPointer)+1 == nNumWordForExercise) {
             Button btn = (Button) getView().findViewById(R.id.spellingNextButton);
             btn.setText("Done");
-            btn.setTextColor(Color.parseColor(""));
+            btn.setTextColor(Color.parseColor("#CCCCCC"));
         }
 
         // Reactivate the Show Answer button
@@ -599,7 +602,7 @@ public class ExerciseSpellingFragment extends Fragment {
 
 
         // Set the LearningList position
-        wordWordOfTextView.setText("- Word "+(nLearningListPointer+1)+""+nNumWordForExercise+" -");
+        wordWordOfTextView.setText("- Word "+(nLearningListPointer+1)+" of "+nNumWordForExercise+" -");
 
         // First get the wordfile entry
         int nWordIndex = wordsIndexesForExerciseArray.get(nLearningListPointer);
@@ -748,8 +751,10 @@ public class ExerciseSpellingFragment extends Fragment {
     }
 
     private char isLetterAccented(char letter) {
-        char accenteds[] = {};
-        char[][] bigString = {       };
+        char accenteds[] = {'a', 'c', 'e', 'i', 'l', 'n', 'o', 's', 'u', 'y', 'z'};
+        char[][] bigString = {{'à', 'á', 'â', 'ã', 'ä', 'å', 'æ', 'ā'}, {'ç', 'ć', 'č'}, {'è', 'é', 'ê', 'ë', 'ē', 'ė', 'ę'},
+                {'ì', 'í', 'î', 'ï', 'ī', 'į'}, {'ł'}, {'ñ', 'ń'}, {'ò', 'ó', 'ô', 'õ', 'ö', 'ø', 'œ', 'ō'},
+                {'ß', 'ś', 'š'}, {'ù', 'ú', 'û', 'ü', 'ū'}, {'ÿ'}, {'ž', 'ź', 'ż'}};
 
         for (int i=0; i< 11; i++) {
             char[] b = bigString[i];

@@ -635,8 +635,9 @@ public class ExerciseWordFragment extends Fragment{
         correctPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // When the feedback sound ends, the current word's pronunciation plays again.
-                playMp3(currentWordValues.getAsByteArray("sndbytes"),false);
+                // When the feedback sound ends, the current word's pronunciation plays again,
+                // unless Closing has already let the player go.
+                if (ExerciseWordFragment.this.mediaPlayer != null) playMp3(currentWordValues.getAsByteArray("sndbytes"),false);
             }
         });
         int nSystemVolume = 50;

@@ -558,7 +558,7 @@ public class MainFrameActivity extends AppCompatActivity {
                             YSAlertFragment ysAlertFragment = new YSAlertFragment();
                             Bundle fragBundle = new Bundle();
                             fragBundle.putString("mainText", "<strong>This topic is still being set up.</strong>");
-                            fragBundle.putString("secondText", "Please try again in a minute ot two.");
+                            fragBundle.putString("secondText", "Please try again in a minute or two.");
                             fragBundle.putString("buttonLeftText", "OK");
                             ysAlertFragment.setArguments(fragBundle);
 

@@ -167,6 +167,7 @@ public class ReviewFragment extends Fragment {
                 }
                 else{
                     nLearningListPointer = nLearningListSize - 1;
+                    nWordBitPointer = 0;
                     backToFirstFragment.ShowBackToFront();
                 }
                 LoadwWord();

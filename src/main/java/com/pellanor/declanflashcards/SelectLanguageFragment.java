@@ -160,6 +160,7 @@ public class SelectLanguageFragment  extends Fragment{
 
         selectLanguageRecyclerViewAdapter.AddChannel(name);
         smoothScroller.setTargetPosition(0);
+        selectLanguageRecyclerView.getLayoutManager().startSmoothScroll(smoothScroller);
     }
 
     public void ChannelRemoved( )

@@ -47,7 +47,7 @@ public class SelectTopicRecyclerViewAdapter extends RecyclerView.Adapter<SelectT
         mInflater = LayoutInflater.from(context);
         // Both receivers stay registered until Closing is called, so every adapter must be closed.
         LocalBroadcastManager.getInstance(g_context).registerReceiver(topicFileDownloaded, new IntentFilter("downloadcomplete"));
-        LocalBroadcastManager.getInstance(g_context).registerReceiver(topicSubscribed, new IntentFilter("subscribed"));
+        LocalBroadcastManager.getInstance(g_context).registerReceiver(topicSubscribed, new IntentFilter("purchased"));
     }
 
     @Override

@@ -14,7 +14,8 @@ import java.net.URLConnection;
 
 /**
  * Downloads params[0]/params[1] to filesDir/params[2]/params[1]. Here params[0] is the base URL,
- * params[1] the file name and params[2] the subdirectory. The result is the full URL.
+ * params[1] the file name and params[2] the subdirectory. The result is the full URL, or null
+ * when the download fails (then only error is called, not downloadComplete).
  */
 public class ServerDownloadFileClass extends AsyncTask<String, String, String>
 {
@@ -90,6 +91,7 @@ public class ServerDownloadFileClass extends AsyncTask<String, String, String>
             Log.e("Error: ", ex.getMessage());
             // Unlike progress and completion, this callback runs on the background thread.
             if(listener!=null) listener.error(ex.getMessage());
+            return null;
         }
         return url.toString();
     }
@@ -103,7 +105,7 @@ public class ServerDownloadFileClass extends AsyncTask<String, String, String>
     @Override
     protected void onPostExecute(String unused)
     {
-        if(listener!=null)listener.downloadComplete(unused);
+        if(listener!=null && unused!=null)listener.downloadComplete(unused);
     }
 
     public  interface OnServerTaskListener
