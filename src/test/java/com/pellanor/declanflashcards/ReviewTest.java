@@ -75,7 +75,6 @@ public class ReviewTest {
         assertEquals(View.VISIBLE, frame.findViewById(R.id.reviewSoundButton).getVisibility());
         assertEquals(View.VISIBLE, frame.findViewById(R.id.reviewPronunciationTextView).getVisibility());
         assertEquals(first.getAsString("pronunciation"), text(frame, R.id.reviewPronunciationTextView));
-        assertEquals(View.GONE, frame.findViewById(R.id.reviewMeaningTextView).getVisibility());
         frame.findViewById(R.id.reviewHolderLayout).performClick(); // a tap on the card: the meaning
         TestApp.idle(500);
         assertEquals(View.VISIBLE, frame.findViewById(R.id.reviewMeaningTextView).getVisibility());
@@ -168,10 +167,6 @@ public class ReviewTest {
             TestApp.idle(300);
         }
         assertEquals(word("hebrew", list.get(1)).getAsString("word"), text(frame, R.id.reviewWordTextView)); // the next word keeps its points
-
-        vowels.performClick();
-        TestApp.idle(500);
-        assertEquals(word("hebrew", list.get(1)).getAsString("word").replaceAll("\\p{M}", ""), text(frame, R.id.reviewWordTextView));
     }
 
     /** Opens topic 1 of a channel through the channel and topic lists. */

@@ -3,9 +3,11 @@ package com.pellanor.declanflashcards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -106,6 +108,19 @@ public class SpellingExerciseTest {
         frame.findViewById(R.id.spellingNextButton).performClick();
         TestApp.idle(500);
         assertEquals("Type the English word that matches the meaning.", text(R.id.spellingKBHelpText));
+    }
+
+    @Test
+    public void missingKeyboardNoticeOpensThatKeyboardsHelpPage() throws Exception {
+        open("greek", 1); // no Greek keyboard on this phone
+        assertEquals(View.VISIBLE, frame.findViewById(R.id.speallingExerciseHelpLayout).getVisibility());
+        assertEquals("You need to install the Greek keyboard in order to be able to type the Greek words for this exercise.", text(R.id.spellingKBHelpText));
+        assertEquals(View.VISIBLE, frame.findViewById(R.id.spellingKBHelpButton).getVisibility());
+        frame.findViewById(R.id.spellingKBHelpButton).performClick();
+        TestApp.idle(1000);
+        assertEquals("Keyboard for Greek", text(R.id.helpTitleTextView));
+        assertEquals("file:///android_asset/Greek.html", shadowOf((WebView) frame.findViewById(R.id.keyboardhelpWebView)).getLastLoadedUrl());
+        frame.getAssets().open("Greek.html").close(); // the page is there
     }
 
     /** Opens the spelling exercise of a topic through the channel list, topic list and topic screen. */
