@@ -14,12 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The back button walks up one level at a time; a restart reopens the saved topic list or topic. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackResumeTest {
 
     private MainFrameActivity frame;
@@ -28,8 +26,7 @@ public class BackResumeTest {
     public void stopServer() throws Exception {
         Thread.sleep(500); // the bottom bar comes back on a timer
         TestApp.idle(500);
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     private void assertTitle(String title, String subtitle) {
@@ -46,9 +43,7 @@ public class BackResumeTest {
 
     private void openFrench() throws Exception {
         frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("french")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "french");
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,13 +24,11 @@ import java.nio.file.Paths;
 /** Jobs 17 and 19, and the start's re-fetch of channels left adding or in error. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelManagementTest {
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     /** The channel details the server gives for this code (stubs/data/channel_codes.tsv). */
@@ -90,9 +87,7 @@ public class ChannelManagementTest {
     public void nukemeReplyMakesEveryTopicTapShowAnomaly() throws Exception {
         MainFrameActivity frame = TestApp.start();
         TestApp.server.flagAnomaly(UserDataClass.getInstance().GetPrefString("cp_userid"));
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("french")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos); // tells the server: setLastAction
+        TestApp.openChannel(frame, "french"); // tells the server: setLastAction
         TestApp.waitFor(() -> UserDataClass.getInstance().GetPrefInteger("cp_nukeme") == 1);
 
         for (int row = 0; row < 2; row++) {

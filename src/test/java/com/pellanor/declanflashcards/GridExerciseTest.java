@@ -17,28 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
 /** Fill the blank (button 3 of a grid channel, job 9): a covered character is picked from the grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridExerciseTest {
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     @Test
     public void secondTapOnAnsweredWordCountsNothing() throws Exception {
         MainFrameActivity frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("chinese")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "chinese");
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         frame.findViewById(R.id.topicMainEx3ButtonLayout).performClick();
         TestApp.idle(1000);
@@ -64,9 +59,7 @@ public class GridExerciseTest {
     @Test
     public void coveredCharacterPickedRightWrongOrRevealed() throws Exception {
         MainFrameActivity frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("traditional")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "traditional");
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         ScoresDataClass scores = ScoresDataClass.getInstance(null);
         for (int i : scores.GetLearningListIndexesArray("traditional", 1)) scores.SetScoreWordIndexesForExercise("traditional", 1, i, 0, 1);

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import java.util.Set;
 /** The listening exercise (button 4): the word's sound plays and its meaning is picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListeningExerciseTest {
 
     private static final String CHANNEL = "french";
@@ -40,8 +38,7 @@ public class ListeningExerciseTest {
 
     @After
     public void stop() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
         // a test that fails early must not leave its auto-progress timer to fire into the next one
         Object shown = frame == null ? null : frame.getSupportFragmentManager().findFragmentById(R.id.holderFrameLayout);
         if (shown instanceof ExerciseListeningFragment && ((ExerciseListeningFragment) shown).autoProgressTimer != null) ((ExerciseListeningFragment) shown).autoProgressTimer.cancel();
@@ -86,9 +83,7 @@ public class ListeningExerciseTest {
     /** Opens the listening exercise of topic 1 through the channel list and topic screen, each word already right in the word exercise. */
     private void open() throws Exception {
         frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(CHANNEL)) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, CHANNEL);
         TestApp.waitFor(() -> new File(frame.getFilesDir(), CHANNEL + "/french_03.xwf").length() > 0);
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         ScoresDataClass scores = ScoresDataClass.getInstance(null);

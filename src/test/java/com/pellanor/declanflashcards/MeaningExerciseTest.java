@@ -13,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /** The meaning exercise (button 2): pick the word for the shown meaning. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeaningExerciseTest {
 
     private static final String CHANNEL = "french";
@@ -28,8 +26,7 @@ public class MeaningExerciseTest {
 
     @After
     public void stop() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
         // a test that fails early must not leave its auto-progress timer to fire into the next one
         Object shown = frame == null ? null : frame.getSupportFragmentManager().findFragmentById(R.id.holderFrameLayout);
         if (shown instanceof ExerciseMeaningFragment && ((ExerciseMeaningFragment) shown).autoProgressTimer != null) ((ExerciseMeaningFragment) shown).autoProgressTimer.cancel();
@@ -38,9 +35,7 @@ public class MeaningExerciseTest {
     @Test
     public void rightWordScoresWrongWordWipesAndSummaryAtTheEnd() throws Exception {
         frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(CHANNEL)) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, CHANNEL);
         TestApp.waitFor(() -> new File(frame.getFilesDir(), CHANNEL + "/french_03.xwf").length() > 0);
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         ScoresDataClass scores = ScoresDataClass.getInstance(null);

@@ -16,22 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 
 /** Help, Settings with Subscriptions, and the purchase offer of a locked topic. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlaysTest {
 
     private MainFrameActivity frame;
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     private String text(int id) {
@@ -106,9 +103,7 @@ public class OverlaysTest {
     @Test
     public void lockedTopicOffersPurchaseButBuysNothingUnpaid() throws Exception {
         frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("french")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "french");
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 3);
 
         assertEquals("Unlock Words for French", text(R.id.inapppurchaseTopTitleTextView));

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -24,21 +23,17 @@ import java.util.List;
 /** Review of the learning list (job 5): word, sound, meaning; wrap round; "I know it"; reset; Hebrew vowels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewTest {
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     @Test
     public void backFromFirstWordShowsLastWordFromItsStart() throws Exception {
         MainFrameActivity frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("french")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "french");
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         frame.findViewById(R.id.topicMainReviewButtonLayout).performClick();
         TestApp.idle(1000);
@@ -172,9 +167,7 @@ public class ReviewTest {
     /** Opens topic 1 of a channel through the channel and topic lists. */
     private static MainFrameActivity openTopic(String ref) throws Exception {
         MainFrameActivity frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(ref)) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, ref);
         TestApp.waitFor(() -> new File(frame.getFilesDir(), ref + "/" + ref + "_03.xwf").length() > 0);
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         return frame;

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,6 @@ import java.text.Normalizer;
 /** The spelling exercise (button 3 of a spelling channel): typed answers are checked and scored. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpellingExerciseTest {
 
     private MainFrameActivity frame;
@@ -38,8 +36,7 @@ public class SpellingExerciseTest {
     public void leave() {
         frame.findViewById(R.id.backImageButton).performClick(); // Back stops a pending auto-progress
         TestApp.idle(500);
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     @Test
@@ -128,9 +125,7 @@ public class SpellingExerciseTest {
         if (frame == null) frame = TestApp.start();
         channel = ref;
         topic = topicId;
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(ref)) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, ref);
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, topicId - 1);
         frame.findViewById(R.id.topicMainEx3ButtonLayout).performClick();
         TestApp.idle(1000);

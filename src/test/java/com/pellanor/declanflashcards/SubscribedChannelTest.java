@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,13 +28,11 @@ import java.util.concurrent.CountDownLatch;
 /** Job 18: a subscribed channel fetches topics 4 and up from the server and unlocks them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubscribedChannelTest {
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     private static int lock(RecyclerView topics, int row) {
@@ -64,9 +61,7 @@ public class SubscribedChannelTest {
             }
         });
 
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("french")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "french");
         RecyclerView topics = frame.findViewById(R.id.selectTopicRecyclerView);
         assertEquals(View.VISIBLE, lock(topics, 3));
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 3);

@@ -49,6 +49,11 @@ final class TestApp {
         return server;
     }
 
+    static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     /** Starts the app from its launcher activity and returns the main frame. */
     static MainFrameActivity start() throws Exception {
         reset();
@@ -76,6 +81,13 @@ final class TestApp {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /** Taps the channel tile of this ref on the channel list. */
+    static void openChannel(MainFrameActivity frame, String ref) {
+        int pos = 0;
+        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(ref)) pos++;
+        tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
     }
 
     /** Taps the row at this position of a list, scrolling it into view first. */

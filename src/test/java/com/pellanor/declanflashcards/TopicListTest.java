@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,13 +24,11 @@ import java.nio.file.Files;
 /** Opening a channel: its topic list, the server told, the free topics' word files copied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicListTest {
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     private static String text(View v) {
@@ -50,9 +47,7 @@ public class TopicListTest {
         scores.SetAllCompleted("german", 3, 0);
         scores.SetAllCompleted("german", 3, 5);
 
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("german")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "german");
 
         assertEquals("German", text(frame.findViewById(R.id.mainFrameTitleTextView)));
         assertEquals("98 Topics : 2,400 Words", text(frame.findViewById(R.id.mainFrameSubTitleTextView)));

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +25,6 @@ import java.util.List;
 /** A free topic's screen (counts, progress, buttons) and its complete panel (Reset, Archive). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicMainTest {
 
     private static final int[] CIRCLES = {R.id.topicMainReviewCircle, R.id.topicMainExOneCircle, R.id.topicMainExTwoCircle, R.id.topicMainExThreeCircle, R.id.topicMainExFourCircle};
@@ -37,8 +35,7 @@ public class TopicMainTest {
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     private String text(int id) {
@@ -47,9 +44,7 @@ public class TopicMainTest {
 
     private void openFrench() throws Exception {
         frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("french")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, "french");
     }
 
     private void back() {

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,7 +26,6 @@ import java.lang.reflect.Field;
 /** The word exercise (button 1): pick the meaning of the shown word. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WordExerciseTest {
 
     private static final String CHANNEL = "french";
@@ -35,8 +33,7 @@ public class WordExerciseTest {
 
     @After
     public void stop() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
         // a test that fails early must not leave its auto-progress timer to fire into the next one
         Object shown = frame == null ? null : frame.getSupportFragmentManager().findFragmentById(R.id.holderFrameLayout);
         if (shown instanceof ExerciseWordFragment && ((ExerciseWordFragment) shown).autoProgressTimer != null) ((ExerciseWordFragment) shown).autoProgressTimer.cancel();
@@ -120,9 +117,7 @@ public class WordExerciseTest {
     /** Opens the word exercise of topic 1 through the channel list and topic screen, each word already right in the meaning exercise. */
     private void open() throws Exception {
         frame = TestApp.start();
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(CHANNEL)) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+        TestApp.openChannel(frame, CHANNEL);
         TestApp.waitFor(() -> new File(frame.getFilesDir(), CHANNEL + "/french_03.xwf").length() > 0);
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         ScoresDataClass scores = ScoresDataClass.getInstance(null);

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,13 +21,11 @@ import java.util.concurrent.TimeUnit;
 /** A subscribed channel downloads its topics 4 and up; a topic whose file fails stays locked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WordFileDownloadTest {
 
     @After
     public void stopServer() {
-        TestApp.server.stop();
-        TestApp.server = null;
+        TestApp.stopServer();
     }
 
     @Test
@@ -40,9 +37,7 @@ public class WordFileDownloadTest {
         // the server has no such word file
         topics.getWritableDatabase().execSQL("UPDATE french_table SET file = 'french_missing.xwf' WHERE id = 4");
 
-        int pos = 0;
-        while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals("french")) pos++;
-        TestApp.tapRow(frame, R.id.selectLangaugeRecyclerView, pos); // the topic list starts the downloads
+        TestApp.openChannel(frame, "french"); // the topic list starts the downloads
         // downloads run one after another on the tasks' serial executor: wait until topic 4's has run
         CountDownLatch ran = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
