@@ -2,7 +2,6 @@ package com.pellanor.declanflashcards;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,15 +125,6 @@ public class ListeningExerciseTest {
 
     /** The one row that shows this word's meaning. */
     private int rowFor(int word) throws Exception {
-        String meaning = WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(CHANNEL, 1, word).getAsString("meaning");
-        int found = -1;
-        for (int r = 0; r < 5; r++) {
-            if (((TextView) frame.findViewById(R.id.class.getField("listeningExerciseTextView" + r).getInt(null))).getText().toString().equals(meaning)) {
-                assertEquals("one row with the meaning", -1, found);
-                found = r;
-            }
-        }
-        assertNotEquals(-1, found);
-        return found;
+        return TestApp.rowShowing(frame, "listening", WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(CHANNEL, 1, word).getAsString("meaning"));
     }
 }

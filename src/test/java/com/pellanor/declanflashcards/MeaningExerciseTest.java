@@ -2,7 +2,6 @@ package com.pellanor.declanflashcards;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -91,15 +90,6 @@ public class MeaningExerciseTest {
 
     /** The one row that shows this word. */
     private int rowFor(int word) throws Exception {
-        String w = WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(CHANNEL, 1, word).getAsString("word");
-        int found = -1;
-        for (int r = 0; r < 5; r++) {
-            if (((TextView) frame.findViewById(R.id.class.getField("meaningExerciseTextView" + r).getInt(null))).getText().toString().equals(w)) {
-                assertEquals("one row with the word", -1, found);
-                found = r;
-            }
-        }
-        assertNotEquals(-1, found);
-        return found;
+        return TestApp.rowShowing(frame, "meaning", WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(CHANNEL, 1, word).getAsString("word"));
     }
 }

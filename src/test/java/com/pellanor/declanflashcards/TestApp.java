@@ -1,10 +1,13 @@
 package com.pellanor.declanflashcards;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -88,6 +91,19 @@ final class TestApp {
         int pos = 0;
         while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(ref)) pos++;
         tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
+    }
+
+    /** The one answer row of an exercise (<prefix>ExerciseTextView0..4) that shows this text. */
+    static int rowShowing(MainFrameActivity frame, String prefix, String text) throws Exception {
+        int found = -1;
+        for (int r = 0; r < 5; r++) {
+            if (((TextView) frame.findViewById(R.id.class.getField(prefix + "ExerciseTextView" + r).getInt(null))).getText().toString().equals(text)) {
+                assertEquals("one row with " + text, -1, found);
+                found = r;
+            }
+        }
+        assertNotEquals(-1, found);
+        return found;
     }
 
     /** Taps the row at this position of a list, scrolling it into view first. */

@@ -148,16 +148,7 @@ public class WordExerciseTest {
 
     /** The one row that shows this word's meaning. */
     private int rightRow(int word) throws Exception {
-        String meaning = WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(CHANNEL, 1, word).getAsString("meaning");
-        int found = -1;
-        for (int r = 0; r < 5; r++) {
-            if (((TextView) frame.findViewById(id("wordExerciseTextView" + r))).getText().toString().equals(meaning)) {
-                assertEquals("one row with the meaning", -1, found);
-                found = r;
-            }
-        }
-        assertNotEquals(-1, found);
-        return found;
+        return TestApp.rowShowing(frame, "word", WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(CHANNEL, 1, word).getAsString("meaning"));
     }
 
     /** What the feedback bar shows: its colour and message. */
