@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AppServerStub;
@@ -31,8 +34,14 @@ final class TestApp {
     private TestApp() {
     }
 
-    /** The app's singletons outlive a test in one JVM: drop them so each test starts fresh. */
+    /**
+     * The app's singletons outlive a test in one JVM: drop them so each test starts fresh, once the
+     * app's background work (AsyncTask's serial queue) is done, else it makes one with no context.
+     */
     static void reset() throws Exception {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.execute(queued::countDown);
+        queued.await(10, TimeUnit.SECONDS);
         for (Class<?> c : new Class<?>[] {UserDataClass.class, ChannelDataClass.class, TopicsDataClass.class,
                 ScoresDataClass.class, WordFileXWFClass.class, InAppPurchaseClass.class, _GlobalVariables.class,
                 MiscClass.class, ServerStuffClass.class}) {
