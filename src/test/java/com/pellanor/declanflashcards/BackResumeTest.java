@@ -2,7 +2,6 @@ package com.pellanor.declanflashcards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -55,7 +54,11 @@ public class BackResumeTest {
         tap(R.id.backImageButton);
         assertTitle("Current Topic", "Greetings");
         assertNotNull(frame.findViewById(R.id.topicMainNameTextView));
-        assertTrue(frame.findViewById(R.id.mainFrameBottomBarLayout).getHeight() > 0); // options and help are back
+        View bottomBar = frame.findViewById(R.id.mainFrameBottomBarLayout);
+        TestApp.waitFor(() -> { // options and help are back
+            TestApp.idle(100);
+            return bottomBar.getHeight() > 0;
+        });
 
         tap(R.id.topicMainReviewButtonLayout);
         assertTitle("Reviewing Learning List", "Greetings");
