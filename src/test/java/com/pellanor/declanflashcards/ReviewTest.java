@@ -98,9 +98,10 @@ public class ReviewTest {
         MainFrameActivity frame = openTopic("french");
         ScoresDataClass scores = ScoresDataClass.getInstance(null);
         List<Integer> list = scores.GetLearningListIndexesArray("french", 1);
-        int n = list.size();
-        // the topics here hold 10 words or fewer, so the list holds them all and no new word can come in
-        assertEquals(Math.min(10, (int) TopicsDataClass.getInstance(null).GetTopicForChannelAtID("french", 1).getAsInteger("number")), n);
+        // French's first topic holds 12 words: ten listed, two waiting
+        int total = TopicsDataClass.getInstance(null).GetTopicForChannelAtID("french", 1).getAsInteger("number");
+        assertEquals(12, total);
+        assertEquals(10, list.size());
         scores.SetScoreWordIndexesForExercise("french", 1, list.get(0), 0, 1);
         scores.SetScoreWordIndexesForExercise("french", 1, list.get(0), 3, 1);
         frame.findViewById(R.id.topicMainReviewButtonLayout).performClick();
@@ -114,18 +115,20 @@ public class ReviewTest {
         assertEquals(View.GONE, frame.findViewById(R.id.wordTickImageView).getVisibility());
         assertEquals(View.GONE, frame.findViewById(R.id.listeningTickImageView).getVisibility());
 
-        // "I know it" takes the shown word off the list and shows the next
-        for (int left = n; left > 0; left--) {
+        // "I know it" takes the shown word off the list and pulls the next waiting word in
+        for (int known = 1; known <= total; known++) {
             int shown = scores.GetLearningListIndexesArray("french", 1).get(0);
             assertEquals(word("french", shown).getAsString("word"), text(frame, R.id.reviewWordTextView));
             frame.findViewById(R.id.reviewKnowItButton).performClick();
             TestApp.idle(500);
             List<Integer> now = scores.GetLearningListIndexesArray("french", 1);
-            assertEquals(left - 1, now.size());
+            int left = Math.min(10, total - known);
+            assertEquals(left, now.size());
             assertFalse(now.contains(shown));
-            if (left > 1) assertEquals("- Word 1 of " + (left - 1) + " -", text(frame, R.id.reviewWordOfTextView));
+            if (known <= total - 10) assertTrue(now.contains(known + 9));
+            if (left > 0) assertEquals("- Word 1 of " + left + " -", text(frame, R.id.reviewWordOfTextView));
         }
-        assertEquals(n, scores.GetNumCompleted("french", 1));
+        assertEquals(total, scores.GetNumCompleted("french", 1));
 
         // none left: the alert, whose OK leads back to the topic
         assertEquals(View.INVISIBLE, frame.findViewById(R.id.reviewMainFrameLayout).getVisibility());

@@ -53,8 +53,7 @@ public class RulesTest {
 
     @Test
     public void auditMovesFinishedWordsOffTopsUpTheListAndAWrongAnswerWipesAWord() {
-        // topic 1 as a 12-word topic: ten words listed, two waiting
-        TopicsDataClass.getInstance(null).getWritableDatabase().execSQL("UPDATE french_table SET number = 12, desiredlearninglistsize = 10 WHERE id = 1");
+        // topic 1 holds 12 words: ten listed, two waiting
         ScoresDataClass scores = ScoresDataClass.getInstance(null);
         scores.SetupForTopic("french", 1);
         assertEquals(range(0, 10), scores.GetLearningListIndexesArray("french", 1));
@@ -159,14 +158,14 @@ public class RulesTest {
         WordFileXWFClass words = WordFileXWFClass.getInstance(null);
         words.CopyThreeFilesToMemoryWork("french");
         words.CopyThreeFilesToMemoryWork("chinese");
-        assertEquals(8, words.GetNumWords("french", 1));
-        ContentValues last = words.GetWordForChannelForTopicIndexForIndex("french", 1, 7);
-        assertEquals("bonne nuit|null|good night|", columns(last, "word", "pronunciation", "meaning"));
-        assertEquals(3244, last.getAsByteArray("sndbytes").length);
+        assertEquals(12, words.GetNumWords("french", 1));
+        ContentValues last = words.GetWordForChannelForTopicIndexForIndex("french", 1, 11);
+        assertEquals("à bientôt|null|see you soon|", columns(last, "word", "pronunciation", "meaning"));
+        assertEquals(3084, last.getAsByteArray("sndbytes").length);
         ContentValues chinese = words.GetWordForChannelForTopicIndexForIndex("chinese", 1, 6);
         assertEquals("早上好_早上好|zǎoshang hǎo|good morning|", columns(chinese, "word", "pronunciation", "meaning"));
 
         // every distinct character of the topic's other words (word 0 is 你好_你好), in order
-        assertEquals(Arrays.asList("再见_見请請谢謝对對不早上好晚安".split("")), words.GetCharacterArrayForTopic("chinese", 1, 0));
+        assertEquals(Arrays.asList("再见_見请請谢謝对對不早上好晚安起没关系沒關係客气氣".split("")), words.GetCharacterArrayForTopic("chinese", 1, 0));
     }
 }

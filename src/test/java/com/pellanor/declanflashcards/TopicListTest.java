@@ -54,7 +54,7 @@ public class TopicListTest {
         RecyclerView list = frame.findViewById(R.id.selectTopicRecyclerView);
         assertEquals(5, list.getAdapter().getItemCount());
         String[] names = {"Greetings", "Food", "Colours", "Family", "Numbers"};
-        String[] progress = {"9 words : 0% complete", "Topic completed", "7 words : 28% complete", "8 words : 0% complete", "10 words : 0% complete"};
+        String[] progress = {"12 words : 0% complete", "Topic completed", "7 words : 28% complete", "8 words : 0% complete", "10 words : 0% complete"};
         for (int i = 0; i < 5; i++) {
             list.scrollToPosition(i);
             TestApp.idle(100);

@@ -71,53 +71,54 @@ public class TopicMainTest {
         assertEquals("Current Topic", text(R.id.mainFrameTitleTextView));
         assertEquals("Greetings", text(R.id.mainFrameSubTitleTextView));
         assertEquals("Greetings", text(R.id.topicMainNameTextView));
-        assertEquals("8 words", text(R.id.topicMainNumberTextView));
-        assertEquals("8 words", text(R.id.topicMainLearningListTextView));
+        assertEquals("12 words", text(R.id.topicMainNumberTextView));
+        assertEquals("10 words", text(R.id.topicMainLearningListTextView));
         assertEquals("0 words", text(R.id.topicMainCompletedTextView));
         for (int b = 0; b < 5; b++) {
-            assertEquals("8", text(CIRCLES[b]));
+            assertEquals("10", text(CIRCLES[b]));
             assertTrue(frame.findViewById(BUTTONS[b]).isEnabled());
             assertFalse(grey(CIRCLES[b]));
         }
 
-        // every listed word right in the word exercise, and the first word right in all four
+        // every word right in the word exercise, and the first listed word right in all four
         List<Integer> listed = scores().GetLearningListIndexesArray("french", 1);
-        for (int word : listed) scores().SetScoreWordIndexesForExercise("french", 1, word, 0, 1);
+        for (int word = 0; word < 12; word++) scores().SetScoreWordIndexesForExercise("french", 1, word, 0, 1);
         for (int ex = 1; ex < 4; ex++) scores().SetScoreWordIndexesForExercise("french", 1, listed.get(0), ex, 1);
         scores().AuditLearningListForChanneAndTopicID("french", 1);
         back();
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
 
-        assertEquals("7 words", text(R.id.topicMainLearningListTextView));
+        assertEquals("10 words", text(R.id.topicMainLearningListTextView));
         assertEquals("1 words", text(R.id.topicMainCompletedTextView));
-        String[] counts = {"7", "0", "7", "7", "7"};
+        String[] counts = {"10", "0", "10", "10", "10"};
         for (int b = 0; b < 5; b++) {
             assertEquals(counts[b], text(CIRCLES[b]));
             assertEquals(b != 1, frame.findViewById(BUTTONS[b]).isEnabled());
             assertEquals(b == 1, grey(CIRCLES[b]));
         }
-        // the bar: 1 of 8 completed (green), then 7 of 8 on the learning list (red)
+        // the bar: 1 of 12 completed (green), 10 of 12 on the learning list (red), 1 of 12 waiting (grey)
         View bar = frame.findViewById(R.id.topicmainProgressView);
         Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
         bar.draw(new Canvas(drawn));
         int y = bar.getHeight() / 2, w = bar.getWidth();
         assertEquals(Color.parseColor("#40cc40"), drawn.getPixel(w / 16, y));
         assertEquals(Color.parseColor("#fe0000"), drawn.getPixel(w * 3 / 16, y));
-        assertEquals(Color.parseColor("#fe0000"), drawn.getPixel(w * 15 / 16, y));
+        assertEquals(Color.parseColor("#fe0000"), drawn.getPixel(w * 13 / 16, y));
+        assertEquals(Color.parseColor("#cccccc"), drawn.getPixel(w * 15 / 16, y));
     }
 
     @Test
     public void completedTopicCanBeArchivedAndReset() throws Exception {
         openFrench();
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
-        for (int word = 0; word < 8; word++) scores().SetAllCompleted("french", 1, word);
+        for (int word = 0; word < 12; word++) scores().SetAllCompleted("french", 1, word);
         scores().AuditLearningListForChanneAndTopicID("french", 1);
         back();
         assertEquals("Topic completed", rowText(0, R.id.topicScoreTextView));
 
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         assertEquals("0 words", text(R.id.topicMainLearningListTextView));
-        assertEquals("8 words", text(R.id.topicMainCompletedTextView));
+        assertEquals("12 words", text(R.id.topicMainCompletedTextView));
         assertFalse(frame.findViewById(R.id.topicMainReviewButtonLayout).isEnabled());
         assertEquals(View.VISIBLE, frame.findViewById(R.id.topicCompleteConstraintLayout).getVisibility());
         frame.findViewById(R.id.detailCompleteAchiveButton).performClick();
@@ -135,15 +136,15 @@ public class TopicMainTest {
         frame.findViewById(R.id.detailCompleteResetButton).performClick();
         TestApp.idle(1000);
 
-        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), scores().GetLearningListIndexesArray("french", 1));
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), scores().GetLearningListIndexesArray("french", 1));
         assertEquals(0, scores().GetNumCompleted("french", 1));
         assertEquals(View.GONE, frame.findViewById(R.id.topicCompleteConstraintLayout).getVisibility());
-        assertEquals("8 words", text(R.id.topicMainLearningListTextView));
+        assertEquals("10 words", text(R.id.topicMainLearningListTextView));
         assertEquals("0 words", text(R.id.topicMainCompletedTextView));
-        assertEquals("8", text(R.id.topicMainReviewCircle));
+        assertEquals("10", text(R.id.topicMainReviewCircle));
         assertTrue(frame.findViewById(R.id.topicMainReviewButtonLayout).isEnabled());
         back();
         assertEquals("Greetings", rowText(0, R.id.topicNameTextView));
-        assertEquals("8 words : 0% complete", rowText(0, R.id.topicScoreTextView));
+        assertEquals("12 words : 0% complete", rowText(0, R.id.topicScoreTextView));
     }
 }
