@@ -61,7 +61,7 @@ public class SubscribedChannelTest {
             }
         });
 
-        TestApp.openChannel(frame, "french");
+        TestApp.tapChannel(frame, "french");
         RecyclerView topics = frame.findViewById(R.id.selectTopicRecyclerView);
         assertEquals(View.VISIBLE, lock(topics, 3));
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 3);

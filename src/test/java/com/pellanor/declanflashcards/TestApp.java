@@ -39,9 +39,7 @@ final class TestApp {
      * app's background work (AsyncTask's serial queue) is done, else it makes one with no context.
      */
     static void reset() throws Exception {
-        CountDownLatch queued = new CountDownLatch(1);
-        AsyncTask.execute(queued::countDown);
-        queued.await(10, TimeUnit.SECONDS);
+        drain();
         for (Class<?> c : new Class<?>[] {UserDataClass.class, ChannelDataClass.class, TopicsDataClass.class,
                 ScoresDataClass.class, WordFileXWFClass.class, InAppPurchaseClass.class, _GlobalVariables.class,
                 MiscClass.class, ServerStuffClass.class}) {
@@ -95,8 +93,21 @@ final class TestApp {
         }
     }
 
+    /** Waits until the work queued so far on AsyncTask's serial queue (the app's background work) has run. */
+    static void drain() throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.execute(queued::countDown);
+        queued.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Taps the channel tile of this ref, then waits for the topic list's word files to be copied. */
+    static void openChannel(MainFrameActivity frame, String ref) throws InterruptedException {
+        tapChannel(frame, ref);
+        drain();
+    }
+
     /** Taps the channel tile of this ref on the channel list. */
-    static void openChannel(MainFrameActivity frame, String ref) {
+    static void tapChannel(MainFrameActivity frame, String ref) {
         int pos = 0;
         while (!ChannelDataClass.getInstance(null).GetChannelAtIndex(pos).getAsString("ref").equals(ref)) pos++;
         tapRow(frame, R.id.selectLangaugeRecyclerView, pos);
