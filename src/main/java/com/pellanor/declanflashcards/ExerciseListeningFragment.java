@@ -71,6 +71,7 @@ public class ExerciseListeningFragment extends Fragment   {
     List<TextView> rowTextViews;
     List<Integer> wordsIndexesForExerciseArray;
     private  MediaPlayer mediaPlayer;
+    private File tempMp3;
     ExerciseFeedbackViewSubclass wordExerciseFeedbackView=null;
     Timer autoProgressTimer=null;
 
@@ -202,7 +203,7 @@ public class ExerciseListeningFragment extends Fragment   {
 
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dpHeight = metrics.heightPixels / metrics.density;
+        float dpHeight = metrics.heightPixels;
         dpHeight=convertPixelsToDp(dpHeight,getContext());
         int nPaddingPix=0;
         nPaddingPix=convertDpToPixel(1,getContext());
@@ -294,6 +295,8 @@ public class ExerciseListeningFragment extends Fragment   {
             nLearningListPointer++;
             SetExerciseWord();
         }
+        else
+            return;
         // On the last word the pointer stays put and the button reads "Done".
         if ((nLearningListPointer+1)==nNumWordForExercise)
         {
@@ -367,15 +370,18 @@ public class ExerciseListeningFragment extends Fragment   {
             listeningSoundButton.setImageBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.listening_button_down));
             playMp3(currentWordValues.getAsByteArray("sndbytes"));
         }
-        // Returns false so the touch is not consumed and normal touch handling still runs. Each
-        // touch event replays the sound.
+        // Returns false so the touch is not consumed and normal touch handling still runs. Only the
+        // touch's first event (the finger going down) replays the sound.
         listeningSoundButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
 
-                Bitmap bitmap=BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.listening_button_down);
-                listeningSoundButton.setImageBitmap(bitmap);
+                if (event.getAction()==MotionEvent.ACTION_DOWN)
+                {
+                    Bitmap bitmap=BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.listening_button_down);
+                    listeningSoundButton.setImageBitmap(bitmap);
 
-                playMp3(currentWordValues.getAsByteArray("sndbytes"));
+                    playMp3(currentWordValues.getAsByteArray("sndbytes"));
+                }
 
                 return false;
             }
@@ -587,6 +593,7 @@ public class ExerciseListeningFragment extends Fragment   {
         {
             if (exerciseDoneListener!=null)
             {
+                nLearningListSize=ScoresDataClass.getInstance(null).GetLearningListSize(channelid, topicid);
                 ContentValues contentValues=new ContentValues();
                 contentValues.put("NumCorrect",new Integer(nNumCorrect));
                 contentValues.put("NumIncorrect",new Integer(nNumIncorrect));
@@ -668,7 +675,10 @@ public class ExerciseListeningFragment extends Fragment   {
 
         try {
             // create temp file that will hold byte array
-            File tempMp3 = File.createTempFile("declan", "mp3", getContext().getCacheDir());
+            // The previous sound's file is no longer played from, so it is deleted first.
+            if (tempMp3!=null)
+                tempMp3.delete();
+            tempMp3 = File.createTempFile("declan", "mp3", getContext().getCacheDir());
             tempMp3.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tempMp3);
             fos.write(mp3SoundByteArray);
@@ -680,6 +690,7 @@ public class ExerciseListeningFragment extends Fragment   {
             // pass the data source as a file descriptor
             FileInputStream fis = new FileInputStream(tempMp3);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
 
             // Playback is started by the OnPreparedListener set in onViewCreated. An IOException
             // is only logged, and nothing plays.
@@ -714,6 +725,9 @@ public class ExerciseListeningFragment extends Fragment   {
 
         try {
             player.setDataSource(fd,afd.getStartOffset(),afd.getLength());
+            afd.close();
+            // Each feedback player is released once its sound has finished.
+            player.setOnCompletionListener(mp -> mp.release());
             player.setLooping(false); // Set looping
             player.prepare();
 
@@ -729,7 +743,10 @@ public class ExerciseListeningFragment extends Fragment   {
         mediaPlayer.setOnCompletionListener(null);
         // The completion listener is cleared first so stopping does not reset the button image.
         mediaPlayer.stop();
+        mediaPlayer.release();
         mediaPlayer=null;
+        if (tempMp3!=null)
+            tempMp3.delete();
 
         if (autoProgressTimer!=null)
             autoProgressTimer.cancel();

@@ -37,6 +37,7 @@ public class ReviewFragment extends Fragment {
     private int topicid;
 
     private MediaPlayer mediaPlayer;
+    private File sndFile;
     private boolean languageOption;
 
     ContentValues currentWordValues;
@@ -84,10 +85,12 @@ public class ReviewFragment extends Fragment {
         reviewSoundButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning false leaves the touch to the button's normal handling. The button is
-                // marked active before the sound replays.
-                reviewSoundButton.setBackgroundResource(R.drawable.pronunciation_button_active);
-                playMp3(currentWordValues.getAsByteArray("sndbytes"), false);
+                // Returning false leaves the touch to the button's normal handling. On the touch's
+                // first event the button is marked active before the sound replays.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    reviewSoundButton.setBackgroundResource(R.drawable.pronunciation_button_active);
+                    playMp3(currentWordValues.getAsByteArray("sndbytes"), false);
+                }
                 return false;
             }
         });
@@ -417,8 +420,11 @@ public class ReviewFragment extends Fragment {
             TextView wordTextview = ((TextView)getView().findViewById(R.id.reviewWordTextView));
             wordTextview.setAlpha(0);
             wordTextview.setText("");
-            // The word's text size is set to 50 sp every time bit 0 is shown.
-            wordTextview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
+            // The word's text size is set to 50 sp every time bit 0 is shown, but Korean keeps the
+            // size set in onViewCreated.
+            if (!learnlanguage.equals("korean")) {
+                wordTextview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
+            }
             wordTextview.setText(showword);
 
             wordTextview.animate().alpha(1).setDuration(250);
@@ -540,8 +546,11 @@ public class ReviewFragment extends Fragment {
         }
 
         try {
-            // Create a temporary file
-            File sndFile = File.createTempFile("declan", "mp3", getContext().getCacheDir());
+            // Create a temporary file, deleting the previous one, which is no longer played from
+            if (sndFile != null) {
+                sndFile.delete();
+            }
+            sndFile = File.createTempFile("declan", "mp3", getContext().getCacheDir());
             sndFile.deleteOnExit();
 
             // Write a temporary copy of the mp3 byte array into the temp file
@@ -553,6 +562,7 @@ public class ReviewFragment extends Fragment {
             mediaPlayer.reset();
             final FileInputStream fis = new FileInputStream(sndFile);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
 
             // prepare runs synchronously, and playback itself is started by the OnPreparedListener
             // set in onViewCreated.
@@ -569,6 +579,10 @@ public class ReviewFragment extends Fragment {
 
         mediaPlayer.setOnCompletionListener(null);
         mediaPlayer.stop();
+        mediaPlayer.release();
         mediaPlayer = null;
+        if (sndFile != null) {
+            sndFile.delete();
+        }
     }
 }

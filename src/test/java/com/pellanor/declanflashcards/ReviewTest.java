@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.List;
@@ -70,6 +72,17 @@ public class ReviewTest {
         assertEquals(View.VISIBLE, frame.findViewById(R.id.reviewSoundButton).getVisibility());
         assertEquals(View.VISIBLE, frame.findViewById(R.id.reviewPronunciationTextView).getVisibility());
         assertEquals(first.getAsString("pronunciation"), text(frame, R.id.reviewPronunciationTextView));
+        // one tap on the sound button (down, move, up) plays the sound once
+        int[] plays = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            plays[0]++;
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            frame.findViewById(R.id.reviewSoundButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
+        TestApp.idle(500);
+        assertEquals(1, plays[0]);
         frame.findViewById(R.id.reviewHolderLayout).performClick(); // a tap on the card: the meaning
         TestApp.idle(500);
         assertEquals(View.VISIBLE, frame.findViewById(R.id.reviewMeaningTextView).getVisibility());
