@@ -59,6 +59,7 @@ public class ExerciseFeedbackViewSubclass extends View {
     public void StartAnimateBar() {
 
         bolShowClose=true;
+        if (animator!=null) animator.cancel();
         animator = ValueAnimator.ofInt(0, 100);
         animator.setDuration(2000);
 

@@ -186,12 +186,12 @@ public class ExerciseGridFragment extends Fragment {
 
         //region Add toast fragment
         toastFragment = new ToastFragment();
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(R.id.gridExerciseToastLayout, toastFragment);
         ft.commit();
         //endregion
 
-        SetExerciseWord();
+        if (nNumWordForExercise>0) SetExerciseWord();
 
         UserDataClass.getInstance().SetLastAction("exercise","grid");
     }
@@ -206,6 +206,8 @@ public class ExerciseGridFragment extends Fragment {
             nLearningListPointer++;
 
             SetExerciseWord();
+        } else {
+            return;    // Done on the answered last word: the Answer button stays off
         }
 
         // On the last word the button is only greyed and relabelled, not disabled. Later taps
@@ -216,7 +218,7 @@ public class ExerciseGridFragment extends Fragment {
             btn.setTextColor(Color.parseColor("#CCCCCC"));
         }
 
-        // Runs on every call, including when the pointer did not move.
+        // Runs only when a new word was loaded.
         Button btnAnswer = getView().findViewById(R.id.gridAnswerButton);
         btnAnswer.setTextColor(ContextCompat.getColor(getContext(), R.color.colorYaarnBlue));
         btnAnswer.setEnabled(true);
@@ -431,7 +433,7 @@ public class ExerciseGridFragment extends Fragment {
                     autoProgressTimer.schedule(new TimerTask() {
                                                    @Override
                                                    public void run() {
-                                                       getActivity().runOnUiThread(new Runnable() {
+                                                       if (getActivity()!=null) getActivity().runOnUiThread(new Runnable() {
                                                            @Override
                                                            public void run() {
                                                                Next();
@@ -482,6 +484,7 @@ public class ExerciseGridFragment extends Fragment {
 
             if (exerciseDoneListener != null) {
 
+                nLearningListSize = ScoresDataClass.getInstance(null).GetLearningListSize(channelid, nTopicIndex);
                 ContentValues returnValues = new ContentValues();
                 returnValues.put("NumCorrect", new Integer(nNumCorrect));
                 returnValues.put("NumIncorrect", new Integer(nNumIncorrect));
@@ -529,9 +532,11 @@ public class ExerciseGridFragment extends Fragment {
         // 1 - log(50)/log(100) ≈ 1 - 0.85 = 0.15, which is level 50 on a 0-100 logarithmic scale.
         final float volume = (float) (1 - (Math.log(50) / Math.log(100)));   //log volume curve, 100 is highest
         mediaPlayer.setVolume(volume, volume);
+        mediaPlayer.setOnCompletionListener(mp -> mp.release());
         // An IOException leaves the sound unplayed and shows no error.
         try {
             mediaPlayer.setDataSource(fdWave, afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setLooping(false);
             mediaPlayer.prepare();
             mediaPlayer.start();

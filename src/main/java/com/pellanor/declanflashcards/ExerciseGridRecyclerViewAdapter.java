@@ -38,6 +38,8 @@ public class ExerciseGridRecyclerViewAdapter extends RecyclerView.Adapter<Exerci
 
         this.mInflater = LayoutInflater.from(rcontext);
         characterItems=new ArrayList<String>();
+        if (data!=null) characterItems.addAll(data);
+        numElements=characterItems.size();
     }
 
     protected void onDestroy() {

@@ -211,9 +211,8 @@ public class ExerciseMeaningFragment extends Fragment {
         DisplayMetrics displayMetrics = this.getContext().getResources().getDisplayMetrics();
         int dpHeight = displayMetrics.heightPixels;
         float floatDPheight = dpHeight / displayMetrics.density;
-        // The pixel height is divided by the density twice here; 1920 px at 480 dpi gives 640 and
-        // then about 213, and that second value is what is tested against 320 below.
-        float floatDpHeight = convertPixelsToDp(floatDPheight, this.getContext());
+        // The pixel height in dp; 1920 px at 480 dpi gives 640, tested against 320 below.
+        float floatDpHeight = convertPixelsToDp(dpHeight, this.getContext());
 
         // Pixels in one dp, used as a multiplier so the margins below are given in dp.
         final int dpi = convertDpToPixel(1, this.getContext());
@@ -284,13 +283,13 @@ public class ExerciseMeaningFragment extends Fragment {
 
         // Holds the summary shown when the last word is answered.
         toastFragment = new ToastFragment();
-        FragmentTransaction ft = this.getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(R.id.meaningExerciseToastLayout, toastFragment);
         ft.commit();
 
 
         // View is ready, call function to set first exercise word
-        SetExerciseWord();
+        if (nNumWordForExercise > 0) SetExerciseWord();
 
         UserDataClass.getInstance().SetLastAction("exercise", "meaning");
     }
@@ -301,13 +300,16 @@ public class ExerciseMeaningFragment extends Fragment {
         // Cancel first so a pending auto-progress cannot advance a second time after a manual tap.
         if (autoProgressTimer != null) autoProgressTimer.cancel();
 
-        // The pointer never moves past the last index, so an extra tap at the end loads nothing.
+        // The pointer never moves past the last index, so an extra tap at the end loads nothing
+        // and leaves the answer button as it is.
         if ( (nLearningListPointer+1)<nNumWordForExercise ){
             // increment
             nLearningListPointer++;
 
             // load up the next word
             SetExerciseWord();
+        } else {
+            return; // Done on the answered last word: the answer button stays off
         }
         // Checked after the increment, so reaching the last word relabels the button straight
         // away.
@@ -519,7 +521,7 @@ public class ExerciseMeaningFragment extends Fragment {
                 {
                     public void run()
                     {
-                        ExerciseMeaningFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) ExerciseMeaningFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Next();
@@ -621,6 +623,7 @@ public class ExerciseMeaningFragment extends Fragment {
 
             if (exerciseDoneListener != null){
                 // fire call back to parent
+                nLearningListSize = ScoresDataClass.getInstance(null).GetLearningListSize(channelid, topicid);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("NumCorrect", new Integer(nNumCorrect));
                 contentValues.put("NumIncorrect", new Integer(nNumIncorrect));
@@ -682,12 +685,14 @@ public class ExerciseMeaningFragment extends Fragment {
         float volume = (float) (1-(Math.log(100 - 50) / LOG_BASE_VOLUME));
 
         mediaplayer.setVolume(volume,volume);
+        mediaplayer.setOnCompletionListener(mp -> mp.release());
 
         // A failed load just means no sound is played.
         try {
             // The raw resource sits inside the package file, so the offset and length select just
             // its bytes from the descriptor.
             mediaplayer.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaplayer.setLooping(false);
             mediaplayer.prepare();
             mediaplayer.start();

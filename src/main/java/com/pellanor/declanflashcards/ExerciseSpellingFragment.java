@@ -230,12 +230,12 @@ public class ExerciseSpellingFragment extends Fragment {
 
         // Toast Fragment
         toastFragment = new ToastFragment();
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.spellingExerciseToastLayout, toastFragment);
         fragmentTransaction.commit();
 
         // Set the first word and meaning
-        SetExerciseWord();
+        if (nNumWordForExercise > 0) SetExerciseWord();
 
         Button btn = (Button) view.findViewById(R.id.spellingKBHelpButton);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class ExerciseSpellingFragment extends Fragment {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Next();
@@ -466,6 +466,7 @@ public class ExerciseSpellingFragment extends Fragment {
         if (nNumWordForExercise == nLearningListPointer+1) {
             // Send stats via listener
             if (exerciseDoneListener != null) {
+                nLearningListSize = ScoresDataClass.getInstance(null).GetLearningListSize(channelid, nTopicIndex);
                 ContentValues values = new ContentValues();
                 values.put("NumCorrect", new Integer(nNumCorrect));
                 values.put("NumIncorrect", new Integer(nNumIncorrect));
@@ -575,6 +576,8 @@ public class ExerciseSpellingFragment extends Fragment {
             SetExerciseWord();
             nMode = 0;
             SetInstructionsFeedback(nResourceId, null);
+        } else {
+            return; // Done on the answered last word: Show Answer stays off
         }
         if ((nLearningListPointer)+1 == nNumWordForExercise) {
             Button btn = (Button) getView().findViewById(R.id.spellingNextButton);
@@ -707,10 +710,12 @@ public class ExerciseSpellingFragment extends Fragment {
         int currVolume = 50;
         final float log1=(float)(Math.log(maxVolume-currVolume)/Math.log(maxVolume));
         waveMP.setVolume(1-log1,1-log1);
+        waveMP.setOnCompletionListener(mp -> mp.release());
 
         // Prepare and fire off the media player
         try {
             waveMP.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+            afd.close();
             waveMP.setLooping(false);
             waveMP.prepare();
             waveMP.start();

@@ -190,7 +190,7 @@ public class ExerciseWordFragment extends Fragment{
         rowTextViews = new ArrayList<TextView>();
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        float fSmallestDp = convertPixelsToDp(metrics.heightPixels/metrics.density,getContext());
+        float fSmallestDp = convertPixelsToDp(metrics.heightPixels,getContext());
         int nUnit = convertDpToPixel((float)1.0,getContext());
         for (int i =0; i < nNumRows; i++) {
             // The layout must declare ids wordExerciseImageView0..4, wordExerciseTextView0..4 and
@@ -269,13 +269,13 @@ public class ExerciseWordFragment extends Fragment{
 
         //set up the toast fragment for showing users messages
         toastFragment = new ToastFragment();
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.wordExerciseToastLayout, toastFragment);
         fragmentTransaction.commit();
 
         // Called here rather than in onCreate because it needs the inflated views and the row
         // lists built above.
-        SetExerciseWord();
+        if (nNumWordForExercise > 0) SetExerciseWord();
         UserDataClass.getInstance().SetLastAction("exercise","word");
 
     }
@@ -291,6 +291,8 @@ public class ExerciseWordFragment extends Fragment{
         if (nLearningListPointer+1 < nNumWordForExercise) {
             nLearningListPointer = nLearningListPointer + 1;
             SetExerciseWord();
+        } else {
+            return;//Done on the answered last word: the answer button stays off
         }
         if (nLearningListPointer+1 == nNumWordForExercise) {
             Button b = (Button) getView().findViewById(R.id.wordNextButton);
@@ -416,6 +418,7 @@ public class ExerciseWordFragment extends Fragment{
         SetProgressCircles(scoresArray);
 
         // playMp3 only prepares the player. Playback starts from the prepared listener.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -500,7 +503,7 @@ public class ExerciseWordFragment extends Fragment{
                     autoProgressTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Next();
@@ -584,6 +587,7 @@ public class ExerciseWordFragment extends Fragment{
         if (nNumWordForExercise == (nLearningListPointer + 1)) {
             if (exerciseDoneListener != null){
 
+                nLearningListSize = ScoresDataClass.getInstance(null).GetLearningListSize(channelid, topicid);
                 ContentValues exerciseFinishedInfo = new ContentValues();
                 exerciseFinishedInfo.put("NumCorrect",new Integer(nNumCorrect));
                 exerciseFinishedInfo.put("NumIncorrect",new Integer(nNumIncorrect));
@@ -635,6 +639,7 @@ public class ExerciseWordFragment extends Fragment{
         correctPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
                 // When the feedback sound ends, the current word's pronunciation plays again,
                 // unless Closing has already let the player go.
                 if (ExerciseWordFragment.this.mediaPlayer != null) playMp3(currentWordValues.getAsByteArray("sndbytes"),false);
@@ -649,6 +654,7 @@ public class ExerciseWordFragment extends Fragment{
 
         try {
             correctPlayer.setDataSource(fd,afd.getStartOffset(),afd.getLength());
+            afd.close();
             correctPlayer.setLooping(false);
             correctPlayer.prepare();
             correctPlayer.start();
@@ -671,6 +677,7 @@ public class ExerciseWordFragment extends Fragment{
         }
         mediaPlayer.setOnCompletionListener(null);
         mediaPlayer.stop();
+        mediaPlayer.release();
         mediaPlayer = null;
 
 
@@ -700,6 +707,8 @@ public class ExerciseWordFragment extends Fragment{
 
             FileInputStream fis = new FileInputStream(tempFile);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
+            tempFile.delete();
 
             // Synchronous prepare; playback starts from the listener set in SetExerciseWord.
             mediaPlayer.prepare();

@@ -2,6 +2,7 @@ package com.pellanor.declanflashcards;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Layout;
@@ -17,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Fill the blank (button 3 of a grid channel, job 9): a covered character is picked from the grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,8 @@ public class GridExerciseTest {
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
         frame.findViewById(R.id.topicMainEx3ButtonLayout).performClick();
         TestApp.idle(1000);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
 
         // the covered character is the one cell whose character is in the shown word
         String word = ((TextView) frame.findViewById(R.id.gridWordTextView)).getText().toString();
@@ -54,6 +60,9 @@ public class GridExerciseTest {
         TestApp.idle(500);
         String wordOf = ((TextView) frame.findViewById(R.id.gridWordOfTextView)).getText().toString();
         assertTrue(wordOf, wordOf.startsWith("- Word 2 of "));
+        // the answer's sound is let go once played
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -98,6 +107,16 @@ public class GridExerciseTest {
             assertEquals(c == right ? 1f : 0.3f, cell(frame, c).findViewById(R.id.girdExerciseElementTextView).getAlpha(), 0.01f);
         }
         assertArrayEquals(new int[] {1, 0, 0, 0}, scores.GetScoresForWord("traditional", 1, word));
+
+        // on the last word, Done after Answer leaves Answer off
+        while (!((TextView) frame.findViewById(R.id.gridNextButton)).getText().toString().equals("Done")) {
+            frame.findViewById(R.id.gridNextButton).performClick();
+            TestApp.idle(300);
+        }
+        frame.findViewById(R.id.gridAnswerButton).performClick();
+        frame.findViewById(R.id.gridNextButton).performClick();
+        TestApp.idle(300);
+        assertFalse(frame.findViewById(R.id.gridAnswerButton).isEnabled());
     }
 
     /** The grid cell showing the character under the black cover, found from where the cover sits over the word. */

@@ -2,6 +2,7 @@ package com.pellanor.declanflashcards;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The meaning exercise (button 2): pick the word for the shown meaning. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,8 @@ public class MeaningExerciseTest {
         for (int i : scores.GetLearningListIndexesArray(CHANNEL, 1)) scores.SetScoreWordIndexesForExercise(CHANNEL, 1, i, 0, 1);
         frame.findViewById(R.id.topicMainEx2ButtonLayout).performClick();
         TestApp.idle(1000);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
         int words = scores.GetLearningListSize(CHANNEL, 1);
         assertEquals("- Word 1 of " + words + " -", text(R.id.meaningWordOfTextView));
 
@@ -70,6 +76,27 @@ public class MeaningExerciseTest {
         assertEquals(View.VISIBLE, toast.findViewById(R.id.toastMainLayout).getVisibility());
         String summary = ((TextView) toast.findViewById(R.id.toastMainTextView)).getText().toString();
         assertTrue(summary, summary.startsWith("EXERCISE COMPLETE\n1 out of " + words + " correct"));
+        // Done on the answered last word leaves Answer off
+        frame.findViewById(R.id.meaningNextButton).performClick();
+        TestApp.idle(300);
+        assertFalse(frame.findViewById(R.id.meaningAnswerButton).isEnabled());
+        // each answer's sound is let go once played
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
+    }
+
+    @Test
+    public void turnedWithNoWordLeftToExercise() throws Exception {
+        frame = TestApp.start();
+        TestApp.openChannel(frame, CHANNEL);
+        TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 0);
+        frame.findViewById(R.id.topicMainEx2ButtonLayout).performClick();
+        TestApp.idle(1000);
+        // every word now right in this exercise, then the phone is turned: the screen is made again
+        ScoresDataClass scores = ScoresDataClass.getInstance(null);
+        for (int i : scores.GetLearningListIndexesArray(CHANNEL, 1)) scores.SetScoreWordIndexesForExercise(CHANNEL, 1, i, 1, 1);
+        frame.recreate();
+        TestApp.idle(1000);
     }
 
     private String text(int id) {

@@ -2,6 +2,7 @@ package com.pellanor.declanflashcards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The spelling exercise (button 3 of a spelling channel): typed answers are checked and scored. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,8 @@ public class SpellingExerciseTest {
     @Test
     public void correctWrongAndAccentNearMiss() throws Exception {
         open("spanish", 1);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
         assertTrue(text(R.id.spellingWordOfTextView).startsWith("- Word 1 of "));
         int first = shownWord();
         type(word(first));
@@ -74,6 +80,25 @@ public class SpellingExerciseTest {
         assertEquals(w, text(R.id.spellingEditText));
         type(w);
         assertEquals(1, feedback.getChildCount());
+        // each answer's sound is let go once played
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
+    }
+
+    @Test
+    public void phoneBackWithinTheAutoProgress() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        open("spanish", 1);
+        type(word(shownWord())); // right: the next word is due in two seconds
+        frame.onBackPressed(); // the phone's own back, which does not call Closing
+        TestApp.idle(1000);
+        Thread.sleep(2500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(thrown[0]);
+        frame.findViewById(R.id.topicMainEx3ButtonLayout).performClick(); // an exercise again for leave()
+        TestApp.idle(1000);
     }
 
     @Test

@@ -19,9 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The word exercise (button 1): pick the meaning of the shown word. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,9 @@ public class WordExerciseTest {
     @Test
     public void correctAnswerScoresTicksAndMovesOn() throws Exception {
         open();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+        players.add(Shadow.extract(field(frame.getSupportFragmentManager().findFragmentById(R.id.holderFrameLayout), "mediaPlayer")));
         int words = ScoresDataClass.getInstance(null).GetLearningListSize(CHANNEL, 1);
         assertEquals("- Word 1 of " + words + " -", text(R.id.wordWordOfTextView));
         int word = shownWord();
@@ -58,6 +65,10 @@ public class WordExerciseTest {
         assertNotEquals(word, shownWord());
         assertEquals(View.GONE, frame.findViewById(R.id.wordExWordTickImageView).getVisibility());
         assertTrue(frame.findViewById(R.id.wordAnswerButton).isEnabled());
+        // the first word's player and the answer's sound are let go; the second word's player stays
+        assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
@@ -103,6 +114,10 @@ public class WordExerciseTest {
         assertEquals(View.VISIBLE, toast.findViewById(R.id.toastMainLayout).getVisibility());
         String summary = ((TextView) toast.findViewById(R.id.toastMainTextView)).getText().toString();
         assertTrue(summary, summary.startsWith("EXERCISE COMPLETE\n1 out of " + words + " correct"));
+        // Done on the answered last word leaves Answer off
+        frame.findViewById(R.id.wordNextButton).performClick();
+        TestApp.idle(300);
+        assertFalse(frame.findViewById(R.id.wordAnswerButton).isEnabled());
     }
 
     @Test
