@@ -177,7 +177,7 @@ public class AddChannelFragment extends Fragment {
             }
         }}
         );
-        addChannelEditText.setText("g83-keu-fic-hrv");
+        addChannelEditText.setText("");
 
         LinearLayout addChannelMainLayout = view.findViewById(R.id.addchannelMainLayout);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
@@ -310,9 +310,11 @@ public class AddChannelFragment extends Fragment {
             }
             @Override
             public void onAnimationEnd(Animation animation) {
+                // The app may have gone to the background, or the panel away, during the animation.
+                if (getActivity() == null) return;
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.remove(AddChannelFragment.this);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
             @Override
             public void onAnimationRepeat(Animation animation) {
@@ -376,6 +378,13 @@ public class AddChannelFragment extends Fragment {
         scphpc.setServerTaskListener(new ServerCallPHPClass.OnServerTaskListener() {
             @Override
             public void serverResponse(String result) {
+                // The panel may have been closed while the request was in flight.
+                if (getView() == null) return;
+                // A failed request gives null.
+                if (result == null) {
+                    ResetCodeEditTextAndSubmitButton(2, "Could not reach the server.");
+                    return;
+                }
                 String[] s = result.split("-");
                 if (result.contains("code_not_found")) {
                     ResetCodeEditTextAndSubmitButton(2, "Invalid code");
@@ -405,9 +414,13 @@ public class AddChannelFragment extends Fragment {
 
     private void ResetCodeEditTextAndSubmitButton(int imgid, String feedback)
     {
-        getActivity().runOnUiThread(new Runnable() {
+        // Also called from a download's background thread; the panel may be closed by then.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return;
                 SetFeedBack(imgid,feedback);
                 Button addChannelSubmitButton = getView().findViewById(R.id.addChannelSubmitButton);
                 addChannelSubmitButton.setEnabled(true);
@@ -426,6 +439,7 @@ public class AddChannelFragment extends Fragment {
         sdfc.setServerTaskListener(new ServerDownloadFileClass.OnServerTaskListener() {
             @Override
             public void downloadComplete(String result) {
+                if (getView() == null) return;
                 String channelImagePath = getContext().getFilesDir().getAbsolutePath() + File.separator + channelid + File.separator + channelImageFileName;
                 ResizeLogo(channelImagePath);
                 LinearLayout ll = getView().findViewById(R.id.addChannelEnterCodeLayout);
@@ -456,7 +470,7 @@ public class AddChannelFragment extends Fragment {
 
             @Override
             public void error(String result) {
-
+                ResetCodeEditTextAndSubmitButton(2, "Could not download the channel details.");
             }
         });
         sdfc.execute(new String[]{path,channelImageFileName,channelid});

@@ -21,6 +21,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class MainActivity extends AppCompatActivity {
 
     private FirebaseAnalytics mFirebaseAnalytics;
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
         colorAnimation.start();
 
         // Runs at 1500 ms, just after the last animation ends at 1450 ms.
-        new Handler().postDelayed(new Runnable(){
+        splashHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 // Go to main frame
@@ -92,5 +93,12 @@ public class MainActivity extends AppCompatActivity {
         ScoresDataClass.getInstance(this);
         WordFileXWFClass.getInstance(this);
         MiscClass.getInstance().CreateDeclanCode();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed or turned before its end opens no main screen; a turned one posts its own.
+        splashHandler.removeCallbacksAndMessages(null);
     }
 }

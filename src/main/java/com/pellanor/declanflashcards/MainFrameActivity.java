@@ -208,6 +208,28 @@ public class MainFrameActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The system Back key takes the same steps as the back button. On the channel list, where the
+     * back button has nothing to do, it leaves the app, as it does with nothing to go back to:
+     * the back stack still holds the screens passed on the way, which no longer match the state.
+     */
+    @Override
+    public void onBackPressed() {
+        if ("selectchannel".equals(UserDataClass.getInstance().GetState().getAsString("mainstate"))) {
+            finish();
+        }
+        else {
+            DoBack();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ExerciseDoneReceiver);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

@@ -1,6 +1,7 @@
 package com.pellanor.declanflashcards;
 
 import android.content.ContentValues;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +80,8 @@ public class SelectTopicFragment extends Fragment
             // Create Channel logo
             String strLogoPath = strPath + File.separator + channelID + ".png";
             File outFile = new File(strLogoPath);
-            if (!outFile.exists())
+            // An empty file left by a failed copy is copied again.
+            if (!outFile.exists() || outFile.length() == 0)
             {
                 outFile.createNewFile();
                 // The mipmap resource must be named exactly as the channel id.
@@ -93,7 +95,7 @@ public class SelectTopicFragment extends Fragment
                 out.close();
             }
         }
-        catch (IOException e)
+        catch (IOException | Resources.NotFoundException e)
         {
             e.printStackTrace();
         }

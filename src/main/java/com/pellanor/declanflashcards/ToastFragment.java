@@ -37,6 +37,11 @@ public class ToastFragment extends Fragment {
      */
     public void ShowToastFixed(String text) {
 
+        // Cancels a timed toast's pending auto-close, which would otherwise close this one.
+        if(autoProgressTimer != null) {
+            autoProgressTimer.cancel();
+        }
+
         // Requires the fragment's view to exist, as do all the Show methods.
         final LinearLayout mainLayout  = (LinearLayout) this.getView().findViewById(R.id.toastMainLayout);
         mainLayout.setVisibility(View.VISIBLE);
@@ -82,6 +87,7 @@ public class ToastFragment extends Fragment {
         mainLayout.startAnimation(a1);
 
         final ImageButton imageButton = this.getView().findViewById(R.id.toastCloseImageButton);
+        imageButton.setVisibility(View.VISIBLE);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,8 +113,12 @@ public class ToastFragment extends Fragment {
 
         final LinearLayout mainLayout  = (LinearLayout) this.getView().findViewById(R.id.toastMainLayout);
         mainLayout.setVisibility(View.VISIBLE);
+        // Undoes what ShowToastFixed sets: tap-to-close and left-aligned text.
+        mainLayout.setOnTouchListener(null);
 
         final TextView toastMainTextView = ((TextView) this.getView().findViewById(R.id.toastMainTextView));
+        toastMainTextView.setGravity(Gravity.CENTER);
+        toastMainTextView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         toastMainTextView.setText(Html.fromHtml(text));
 
         AlphaAnimation a1 = new AlphaAnimation(0,1);
@@ -136,6 +146,7 @@ public class ToastFragment extends Fragment {
 
         final ImageButton imageButton = this.getView().findViewById(R.id.toastCloseImageButton);
         if(showClose) {
+            imageButton.setVisibility(View.VISIBLE);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -160,8 +171,8 @@ public class ToastFragment extends Fragment {
             @Override
             public void run() {
                 // TimerTask runs on the Timer's background thread, so the close animation is
-                // posted to the UI thread. It needs the fragment to still be attached when the
-                // timer fires.
+                // posted to the UI thread. onDestroyView cancels the timer, so the fragment is
+                // still attached when it fires.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         animateClose(ToastFragment.this.getView());
@@ -194,6 +205,15 @@ public class ToastFragment extends Fragment {
         final LinearLayout mainLayout  = (LinearLayout) this.getView().findViewById(R.id.toastMainLayout);
         // Hidden until ShowToast or ShowToastFixed makes it visible.
         mainLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending auto-close would find no activity or view once the toast is gone.
+        if(autoProgressTimer != null) {
+            autoProgressTimer.cancel();
+        }
     }
 
     private void animateClose(View view) {

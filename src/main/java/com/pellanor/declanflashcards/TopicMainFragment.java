@@ -139,12 +139,18 @@ public class TopicMainFragment extends Fragment {
             args.putBoolean("showarchive", bShowArchive);
             topicCompleteFragment.setArguments(args);
 
-            // commit() is asynchronous, so the complete fragment is not yet attached when its
-            // listener is set below.
-            FragmentManager fm2 = getActivity().getSupportFragmentManager();
-            FragmentTransaction ft = fm2.beginTransaction();
-            ft.add(R.id.topicDetailsFramelayout, topicCompleteFragment);
-            ft.commit();
+            // The panel lives in this fragment's own manager. One kept with this fragment when its
+            // view is created again is reused; else the new one is added. commit() is
+            // asynchronous, so the complete fragment is not yet attached when its listener is set
+            // below.
+            FragmentManager fm2 = getChildFragmentManager();
+            if (fm2.findFragmentById(R.id.topicDetailsFramelayout) != null) {
+                topicCompleteFragment = (TopicCompleteFragment) fm2.findFragmentById(R.id.topicDetailsFramelayout);
+            } else {
+                FragmentTransaction ft = fm2.beginTransaction();
+                ft.add(R.id.topicDetailsFramelayout, topicCompleteFragment);
+                ft.commit();
+            }
 
             // Set the fragment listener
             topicCompleteFragment.SetTopicCompleteFragmentListener(new TopicCompleteFragment.TopicCompleteFragmentListener() {

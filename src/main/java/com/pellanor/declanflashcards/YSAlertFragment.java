@@ -153,9 +153,11 @@ public class YSAlertFragment extends Fragment {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				// The app may have gone to the background, or the alert away, during the animation.
+				if (getActivity() == null) return;
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		        ft.remove(YSAlertFragment.this);
-		        ft.commit();
+		        ft.commitAllowingStateLoss();
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Semaphore;
 
 /** Job 16: add a channel by code through the Add Channel overlay. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,15 @@ public class AddChannelTest {
             assertEquals(View.GONE, frame.findViewById(R.id.addChannelDetailsLayout).getVisibility());
         }
 
+        // the server gone once the code is found: the logo can't come, and the form is back for another try
+        ((EditText) frame.findViewById(R.id.addChannelEditText)).setText(PAID);
+        frame.findViewById(R.id.addChannelSubmitButton).performClick();
+        TestApp.drain();
+        TestApp.stopServer();
+        TestApp.waitFor(() -> frame.findViewById(R.id.addChannelSubmitButton).isEnabled());
+        assertTrue(frame.findViewById(R.id.addChannelEditText).isEnabled());
+        TestApp.server();
+
         submit(frame, PAID);
         assertEquals("University Spanish", text(frame, R.id.addChannelDetailsTitleTextView));
         frame.findViewById(R.id.addChannelDetailsInstallButton).performClick();
@@ -143,6 +154,19 @@ public class AddChannelTest {
         assertEquals("unispanish", ChannelDataClass.getInstance(null).GetChannelAtIndex(0).getAsString("ref"));
         TestApp.waitFor(() -> TestApp.server.codeUsed(PAID)
                 && "added".equals(ChannelDataClass.getInstance(null).GetChannelForChannelID("unispanish").getAsString("type")));
+
+        // the form closed while the server looks the code up: its answer finds no form, and nothing breaks
+        openForm(frame);
+        Semaphore hold = new Semaphore(0);
+        AsyncTask.execute(hold::acquireUninterruptibly);
+        ((EditText) frame.findViewById(R.id.addChannelEditText)).setText(FREE);
+        frame.findViewById(R.id.addChannelSubmitButton).performClick();
+        frame.findViewById(R.id.addchannelTopView).performClick();
+        TestApp.idle(1000);
+        hold.release();
+        TestApp.drain();
+        TestApp.idle(1000);
+        assertNull(frame.findViewById(R.id.addChannelEditText));
     }
 
     @Test

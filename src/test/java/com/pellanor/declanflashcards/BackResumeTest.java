@@ -2,6 +2,7 @@ package com.pellanor.declanflashcards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -65,7 +66,19 @@ public class BackResumeTest {
         tap(R.id.backImageButton);
         assertTitle("Current Topic", "Greetings");
 
-        tap(R.id.backImageButton);
+        // the system Back key takes the same steps
+        tap(R.id.topicMainEx2ButtonLayout);
+        frame.onBackPressed();
+        TestApp.idle(1000);
+        assertTitle("Current Topic", "Greetings");
+        assertEquals("topicmain", UserDataClass.getInstance().GetState().getAsString("mainstate"));
+        TestApp.waitFor(() -> {
+            TestApp.idle(100);
+            return bottomBar.getHeight() > 0;
+        });
+
+        frame.onBackPressed();
+        TestApp.idle(1000);
         assertTitle("French", "111 Topics : 440 Words");
         assertNotNull(frame.findViewById(R.id.selectTopicRecyclerView));
 
@@ -73,6 +86,8 @@ public class BackResumeTest {
         assertTitle("Acme Study", "Select a channel");
         assertNotNull(frame.findViewById(R.id.selectLangaugeRecyclerView));
         assertEquals(View.GONE, frame.findViewById(R.id.backImageButton).getVisibility());
+        frame.onBackPressed(); // the system Back key leaves the app from here
+        assertTrue(frame.isFinishing());
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -75,6 +77,14 @@ final class TestApp {
         MainFrameActivity frame = Robolectric.buildActivity(MainFrameActivity.class, next).setup().get();
         idle(1000);
         return frame;
+    }
+
+    /** Recreates the main frame as a rotation does and returns the new one. */
+    static MainFrameActivity rotate(MainFrameActivity frame) {
+        ActivityController<MainFrameActivity> controller = ReflectionHelpers.getField(shadowOf(frame), "controller");
+        controller.recreate();
+        idle(1000);
+        return controller.get();
     }
 
     static void idle(long millis) {

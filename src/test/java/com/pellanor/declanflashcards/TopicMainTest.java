@@ -9,8 +9,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -18,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** A free topic's screen (counts, progress, buttons) and its complete panel (Reset, Archive). */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,12 @@ public class TopicMainTest {
         assertEquals("Completed & Archived", rowText(4, R.id.topicScoreTextView));
 
         TestApp.tapRow(frame, R.id.selectTopicRecyclerView, 4);
+        // turned, the screen holds one complete panel that answers, and the old frame lets go of its receiver
+        MainFrameActivity old = frame;
+        frame = TestApp.rotate(frame);
+        assertEquals(1, ((ViewGroup) frame.findViewById(R.id.topicDetailsFramelayout)).getChildCount());
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(frame), "mReceivers");
+        assertFalse(receivers.containsKey(ReflectionHelpers.getField(old, "ExerciseDoneReceiver")));
         assertEquals("Greetings", text(R.id.topicMainNameTextView));
         assertEquals(View.INVISIBLE, frame.findViewById(R.id.detailCompleteAchiveButton).getVisibility());
         frame.findViewById(R.id.detailCompleteResetButton).performClick();
