@@ -274,12 +274,12 @@ public class ExerciseListeningFragment extends Fragment   {
         }
 
         toastFragment=new ToastFragment();
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(R.id.listeningExerciseToastLayout, toastFragment);
         ft.commit();
 
 
-        SetExerciseWord();
+        if (nNumWordForExercise>0) SetExerciseWord();
 
         UserDataClass.getInstance().SetLastAction("exercise", "listening");
 
@@ -352,7 +352,7 @@ public class ExerciseListeningFragment extends Fragment   {
                 @Override
                 public void run() {
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (getActivity()!=null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap bitmap=BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.listening_button_down);
@@ -513,8 +513,8 @@ public class ExerciseListeningFragment extends Fragment   {
                         public void run() {
 
                             // TimerTask runs on a background thread, so Next is posted to the UI
-                            // thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // thread, while the screen is still there.
+                            if (getActivity()!=null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Next();

@@ -209,15 +209,15 @@ public class ReviewFragment extends Fragment {
         // The toastFragment
         toastFragment = new ToastFragment();
         // The toast and back-to-front fragments share reviewToastLayout, and each is added in its
-        // own transaction.
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        // own transaction, to this fragment's own manager, so they go with it.
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.reviewToastLayout,toastFragment);
         ft.commit();
 
         // The backToFirstFragment
         backToFirstFragment = new BackToFirstFragment();
-        fm = getActivity().getSupportFragmentManager();
+        fm = getChildFragmentManager();
         ft = fm.beginTransaction();
         ft.add(R.id.reviewToastLayout,backToFirstFragment);
         ft.commit();

@@ -79,6 +79,16 @@ public class ListeningExerciseTest {
         assertEquals("Current Topic", ((TextView) frame.findViewById(R.id.mainFrameTitleTextView)).getText().toString());
     }
 
+    @Test
+    public void turnedWithNoWordLeftToExercise() throws Exception {
+        open();
+        // every word now right in this exercise, then the phone is turned: the screen is made again
+        ScoresDataClass scores = ScoresDataClass.getInstance(null);
+        for (int i : scores.GetLearningListIndexesArray(CHANNEL, 1)) scores.SetScoreWordIndexesForExercise(CHANNEL, 1, i, 3, 1);
+        frame.recreate();
+        TestApp.idle(1500);
+    }
+
     /** Opens the listening exercise of topic 1 through the channel list and topic screen, each word already right in the word exercise. */
     private void open() throws Exception {
         frame = TestApp.start();

@@ -50,6 +50,9 @@ public class ReviewTest {
         assertEquals("- Word " + list.size() + " of " + list.size() + " -", ((TextView) frame.findViewById(R.id.reviewWordOfTextView)).getText().toString());
         assertEquals(last, ((TextView) frame.findViewById(R.id.reviewWordTextView)).getText().toString());
         assertEquals(View.GONE, frame.findViewById(R.id.reviewSoundButton).getVisibility());
+
+        frame = TestApp.rotate(frame); // the phone is turned: the topic reopens, the review's notices gone with it
+        assertEquals("Current Topic", ((TextView) frame.findViewById(R.id.mainFrameTitleTextView)).getText().toString());
     }
 
     @Test
