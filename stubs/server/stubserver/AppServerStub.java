@@ -231,8 +231,8 @@ public class AppServerStub {
     }
 
     /**
-     * Splits a form body on & and the first =. The app pastes values without encoding them, so
-     * each part is URL-decoded if that works and otherwise kept as it came.
+     * Splits a form body on & and the first =. Some of the app's posts do not encode their values,
+     * so each part is URL-decoded if that works and otherwise kept as it came.
      */
     private static Map<String, String> parseForm(String body) {
         Map<String, String> form = new HashMap<>();

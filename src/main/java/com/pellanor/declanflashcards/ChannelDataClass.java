@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -340,6 +341,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
             values.put("keyboard", channelsArray.get(i).keyboard);
             values.put("example_letters", channelsArray.get(i).example_letters);
             values.put("holddown_letters", channelsArray.get(i).holddown_letters);
+            values.put("nosecondinstallstep", channelsArray.get(i).nosecondinstallstep);
             values.put("grid_unicodebase", channelsArray.get(i).grid_unicodebase);
             values.put("grid_unicodetop", channelsArray.get(i).grid_unicodetop);
             values.put("in_app", channelsArray.get(i).in_app);
@@ -704,7 +706,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
     public void SetCodeUsed(String thecode){
         _GlobalVariables gv = _GlobalVariables.getInstance();
         String url = gv.returnAppURL() + "setChannelCodeUsed.php";
-        String getParameters = "userid=" + UserDataClass.getInstance().GetPrefString("cp_userid") + "&udid=" + UserDataClass.getInstance().GetPrefString("cp_udid") + "&code=" + thecode;
+        String getParameters = "userid=" + Uri.encode(UserDataClass.getInstance().GetPrefString("cp_userid")) + "&udid=" + Uri.encode(UserDataClass.getInstance().GetPrefString("cp_udid")) + "&code=" + Uri.encode(thecode);
         ServerCallPHPClass myphpcallobj = new ServerCallPHPClass();
         myphpcallobj.setServerTaskListener(new ServerCallPHPClass.OnServerTaskListener() {
         @Override
@@ -760,14 +762,11 @@ public class ChannelDataClass extends SQLiteOpenHelper {
         // zipname is the zip file to read and zipPath is the folder the entries are written under.
         // Any IOException, including an entry outside that folder, stops extraction and returns
         // false. Files written before that point are left in place.
-        InputStream is;
-        ZipInputStream zis;
         int size;
         ZipEntry ze;
-        try {
+        try (InputStream is = new FileInputStream(zipname);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             String filename;
-            is = new FileInputStream(zipname);
-            zis = new ZipInputStream(new BufferedInputStream(is));
             byte[] buffer = new byte[1024];
 
             while ((ze = zis.getNextEntry()) != null) {
@@ -779,12 +778,11 @@ public class ChannelDataClass extends SQLiteOpenHelper {
                    continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(outFile);
-
-                while ((size = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, size);
+                try (FileOutputStream fout = new FileOutputStream(outFile)) {
+                    while ((size = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
             zis.close();
@@ -831,6 +829,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
                 dumpStr += "\n";
             } while (c.moveToNext());
         }
+        c.close();
         // Called from the constructor, so the whole table is logged at info level each time an
         // instance is made.
         Log.i("ChannelDataClass","dumpTableAsString (" + TABLE_NAME + "): " + dumpStr);

@@ -394,6 +394,7 @@ public class ScoresDataClass extends SQLiteOpenHelper {
         // This count must be taken before the update below. Afterwards the same rows have
         // completed = 1 and no longer match.
         numWordsMovedOffLearningList = cursor.getCount();
+        cursor.close();
 
         ///////////////////////////////////////////////////////////////
 
@@ -416,6 +417,7 @@ public class ScoresDataClass extends SQLiteOpenHelper {
         query = "SELECT * FROM " + database_table_name + " WHERE learninglist = 1";
         cursor = db.rawQuery(query, null);
         int currentLearningListSize = cursor.getCount();
+        cursor.close();
 
         // When the list is already at or over the desired size, nothing is added and nothing is
         // removed.
@@ -439,6 +441,7 @@ public class ScoresDataClass extends SQLiteOpenHelper {
                     listIds.add(new Integer(id));
                 } while (cursor_not_completed.moveToNext());
             }
+            cursor_not_completed.close();
 
             // shift words until the size of the learning list == desired size  or no more words are left to add
             int numWordsAdded = 0;
@@ -519,6 +522,7 @@ public class ScoresDataClass extends SQLiteOpenHelper {
 
             } while (allRows.moveToNext());
         }
+        allRows.close();
 
         Log.i("dumpTableAsString", "dumpTableAsString (" + tableName + "): " +  tableString);
     }

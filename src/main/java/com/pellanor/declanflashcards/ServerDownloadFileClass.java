@@ -66,24 +66,23 @@ public class ServerDownloadFileClass extends AsyncTask<String, String, String>
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 256000);
             strPath = strPath + File.separator + params[1];
-            OutputStream output = new FileOutputStream(strPath);
-
-            byte data[] = new byte[256000];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1)
+            try (InputStream input = new BufferedInputStream(url.openStream(), 256000);
+                 OutputStream output = new FileOutputStream(strPath))
             {
-                total += count;
-                // publishing the progress
-                publishProgress("" + (int) ((total * 100) / fileLength));
-                output.write(data, 0, count);
-            }
+                byte data[] = new byte[256000];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1)
+                {
+                    total += count;
+                    // publishing the progress, when the server gave a length
+                    if (fileLength > 0) publishProgress("" + (int) ((total * 100) / fileLength));
+                    output.write(data, 0, count);
+                }
 
-            output.flush();
-            output.close();
-            input.close();
+                output.flush();
+            }
 
         }
         catch (Exception ex)

@@ -1,5 +1,7 @@
 package com.pellanor.declanflashcards;
 
+import android.net.Uri;
+
 /**
  * Singleton that posts form data to the app server's PHP scripts. Each call runs asynchronously.
  */
@@ -41,7 +43,7 @@ public class ServerStuffClass
             String postUrl = _GlobalVariables.getInstance().returnAppURL() + "addUser.php";
 
             // set up post data to server
-            String postData = "userid=" + userid +"&udid=" + udid +"&timezone=" + timezone;
+            String postData = "userid=" + Uri.encode(userid) +"&udid=" + Uri.encode(udid) +"&timezone=" + Uri.encode(timezone);
 
             ServerCallPHPClass newServerCallPHPClass = new ServerCallPHPClass();
 
@@ -78,7 +80,7 @@ public class ServerStuffClass
             String postUrl = _GlobalVariables.getInstance().returnAppURL() + "incrementUses.php";
 
             // set up post data to server
-            String postData = "userid=" + userid;
+            String postData = "userid=" + Uri.encode(userid);
 
             ServerCallPHPClass newServerCallPHPClass = new ServerCallPHPClass();
 

@@ -114,6 +114,8 @@ public class TopicsDataClass extends SQLiteOpenHelper {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    cursor.close();
+                    return;
                 }
             }
             String line = null;
@@ -135,6 +137,7 @@ public class TopicsDataClass extends SQLiteOpenHelper {
                         InsertWordFile(db, sTableName, parsedLine, nTopicIndex);
                     }
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -177,7 +180,9 @@ public class TopicsDataClass extends SQLiteOpenHelper {
         String sSQL = "SELECT * FROM " +sTableName + " WHERE 1";
         Cursor cursor = db.rawQuery(sSQL, null);
 
-        return cursor.getCount();
+        int result = cursor.getCount();
+        cursor.close();
+        return result;
     }
 
     public ContentValues GetTopicForChannelAtIndex(String channelid, int nIndex) {
@@ -291,8 +296,8 @@ public class TopicsDataClass extends SQLiteOpenHelper {
     }
 
     /**
-     * The row id becomes the new nindex. This keeps it below the 1000 archive range while the
-     * table has fewer than 1000 rows.
+     * The row id minus one becomes the new nindex, the one SetupForChannel gave the topic. This
+     * keeps it below the 1000 archive range while the table has fewer than 1000 rows.
      */
     public void UnarchiveTopic(String channelid, int nWordFileID) {
         String sTableName = channelid + "_table";
@@ -301,9 +306,9 @@ public class TopicsDataClass extends SQLiteOpenHelper {
 
         // Create a contentvalues object
         ContentValues cVal2 = new ContentValues();
-        cVal2.put("nindex", new Integer(nWordFileID));
+        cVal2.put("nindex", new Integer(nWordFileID - 1));
 
-        // Use the id as the new index
+        // Use the id minus one as the new index
         db.update(sTableName, cVal2, "id=?", new String[]{new Integer(nWordFileID).toString()});
     }
 
@@ -320,6 +325,7 @@ public class TopicsDataClass extends SQLiteOpenHelper {
                 dump += "\n";
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Log.i("TopicsDataClass", " //dumpTableAsString (" + table + "): " + dump);
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -40,7 +41,9 @@ public class UserDataClass {
         // User Setup
         SetupNewUser(activity);
 
-        SetPrefBoolean("cp_audiofeedback", true);
+        if (!prefs.contains("cp_audiofeedback")) {
+            SetPrefBoolean("cp_audiofeedback", true);
+        }
 
     }
 
@@ -301,7 +304,7 @@ public class UserDataClass {
         String userid = UserDataClass.getInstance().GetPrefString("cp_userid");
         String udid = UserDataClass.getInstance().GetPrefString("cp_udid");
 
-        String postData = "userid=" + userid + "&udid=" + udid + "&lastaction=" + _lastaction + "&lastactionvalue=" + _lastactionvalue;
+        String postData = "userid=" + Uri.encode(userid) + "&udid=" + Uri.encode(udid) + "&lastaction=" + Uri.encode(_lastaction) + "&lastactionvalue=" + Uri.encode(_lastactionvalue);
 
         ServerCallPHPClass scphpc = new ServerCallPHPClass();
         scphpc.setServerTaskListener(new ServerCallPHPClass.OnServerTaskListener() {

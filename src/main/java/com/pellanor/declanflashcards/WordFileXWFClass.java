@@ -108,9 +108,7 @@ public class WordFileXWFClass {
         String wordfilename = mainContext.getFilesDir().getAbsolutePath() + File.separator + channelname + File.separator + filenameandext;
 
         byte[] buffer = null;
-        FileInputStream outfile;
-        try {
-            outfile = new FileInputStream(wordfilename);
+        try (FileInputStream outfile = new FileInputStream(wordfilename)) {
             buffer = new byte[outfile.available()];
             outfile.read(buffer);
         } catch (FileNotFoundException e) {
@@ -139,11 +137,9 @@ public class WordFileXWFClass {
         String wordfilename = mainContext.getFilesDir().getAbsolutePath() + File.separator + channelname + File.separator + filenameandext;
 
         byte[] buffer = null;
-        FileInputStream outfile;
 
-        try {
+        try (FileInputStream outfile = new FileInputStream(wordfilename)) {
 
-            outfile = new FileInputStream(wordfilename);
             buffer = new byte[outfile.available()];
             outfile.read(buffer);
 

@@ -133,5 +133,6 @@ public class ChannelManagementTest {
         TestApp.waitFor(() -> "added".equals(type("schoolfrench")) && "added".equals(type("unispanish")));
         assertTrue(new File(frame.getFilesDir(), "schoolfrench/schoolfrench_txt.txt").exists());
         assertTrue(new File(frame.getFilesDir(), "unispanish/unispanish_03.xwf").exists());
+        assertFalse(UserDataClass.getInstance().UseAudioFeedback()); // the first start's setting is kept
     }
 }

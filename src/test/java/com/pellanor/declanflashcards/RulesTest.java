@@ -85,6 +85,7 @@ public class RulesTest {
         assertTrue(topics.GetTopicForChannelAtID("french", 4).getAsInteger("nindex") >= 1000);
         topics.UnarchiveTopic("french", 4);
         assertEquals(Arrays.asList(1, 3, 4, 5, 2), topicOrder());
+        assertEquals(3, (int) topics.GetTopicForChannelAtID("french", 4).getAsInteger("nindex")); // its own, not topic 5's
     }
 
     @Test
@@ -103,6 +104,12 @@ public class RulesTest {
         assertEquals("adding|Keys|english|greek|2|9|0|spelling|keyboard|null|null|1|el-GR|0|0|", columns(channels.GetChannelForChannelID("keys"), cols));
         assertEquals("adding|Grid|spanish|chinese|4|30|0|grid|null|null|null|0|null|19968|40871|", columns(channels.GetChannelForChannelID("grid"), cols));
         assertEquals("grid", channels.GetChannelAtIndex(0).getAsString("ref")); // the latest first
+        assertEquals(1, (int) channels.GetChannelForChannelID("greek").getAsInteger("nosecondinstallstep"));
+
+        // a channel whose zip failed to unpack has no topic list file yet: its topic list is empty
+        channels.SetChannelError("grid");
+        TopicsDataClass.getInstance(null).SetupForChannel("grid");
+        assertEquals(0, TopicsDataClass.getInstance(null).GetNumberOfTopicsForChannel("grid"));
     }
 
     private static File zip(File file, String entry) throws Exception {
