@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -153,6 +154,23 @@ public class ReviewTest {
         TestApp.idle(1000);
         assertEquals("Current Topic", text(frame, R.id.mainFrameTitleTextView));
         assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.holderFrameLayout) instanceof TopicMainFragment);
+    }
+
+    @Test
+    public void backWhileANoticeShowsLeavesQuietly() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        MainFrameActivity frame = openTopic("french");
+        frame.findViewById(R.id.topicMainReviewButtonLayout).performClick();
+        TestApp.idle(1000);
+        frame.findViewById(R.id.reviewResetButton).performClick(); // its notice closes itself two seconds later
+        frame.findViewById(R.id.backImageButton).performClick();
+        TestApp.idle(1000);
+        Thread.sleep(2500);
+        TestApp.idle(500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(thrown[0]);
     }
 
     @Test
