@@ -83,9 +83,9 @@ public class ChannelDataClass extends SQLiteOpenHelper {
      * The first context passed is kept for the life of the process, and contexts passed later are
      * ignored.
      */
-    public static synchronized ChannelDataClass getInstance(Context Tcontext){
+    public static synchronized ChannelDataClass getInstance(Context context){
         if(mInstance==null){
-            mInstance = new ChannelDataClass(Tcontext);
+            mInstance = new ChannelDataClass(context);
         }
         return mInstance;
     }

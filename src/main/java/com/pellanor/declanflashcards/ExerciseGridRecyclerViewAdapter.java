@@ -33,10 +33,10 @@ public class ExerciseGridRecyclerViewAdapter extends RecyclerView.Adapter<Exerci
     private ItemClickListener mClickListener;
 
     // data is passed into the constructor
-    public ExerciseGridRecyclerViewAdapter(Context rcontext,  ArrayList<String> data) {
-        this.g_context=rcontext;
+    public ExerciseGridRecyclerViewAdapter(Context context,  ArrayList<String> data) {
+        this.g_context=context;
 
-        this.mInflater = LayoutInflater.from(rcontext);
+        this.mInflater = LayoutInflater.from(context);
         characterItems=new ArrayList<String>();
         if (data!=null) characterItems.addAll(data);
         numElements=characterItems.size();
@@ -119,10 +119,10 @@ public class ExerciseGridRecyclerViewAdapter extends RecyclerView.Adapter<Exerci
         this.mClickListener = itemClickListener;
     }
 
-    public void HandleClick(int a, int b)
+    public void HandleClick(int correctPosition, int incorrectPosition)
     {
-        nCorrect=a;
-        nInCorrect=b;
+        nCorrect=correctPosition;
+        nInCorrect=incorrectPosition;
         // Rebinds everything, since every cell's background and alpha can change, not only the two
         // marked ones.
         notifyDataSetChanged();

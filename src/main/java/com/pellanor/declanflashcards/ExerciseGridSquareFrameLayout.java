@@ -14,12 +14,12 @@ public class  ExerciseGridSquareFrameLayout extends ConstraintLayout {
         super(context);
     }
 
-    public ExerciseGridSquareFrameLayout(Context context, AttributeSet rattrs) {
-        super(context,rattrs);
+    public ExerciseGridSquareFrameLayout(Context context, AttributeSet attrs) {
+        super(context,attrs);
     }
 
-    public ExerciseGridSquareFrameLayout(Context context, AttributeSet rattrs, int defStyleAttr) {
-        super(context,rattrs,defStyleAttr);
+    public ExerciseGridSquareFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context,attrs,defStyleAttr);
     }
 
     // Uses the width spec for both dimensions to keep the element square

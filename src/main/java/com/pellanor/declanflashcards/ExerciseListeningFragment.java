@@ -128,10 +128,10 @@ public class ExerciseListeningFragment extends Fragment   {
     /**
      * densityDpi / 160 is the scale, so at 480 dpi 1 dp becomes 3 px.
      */
-    private static int convertDpToPixel(float rdp, Context contetx){
-        Resources resources = contetx.getResources();
+    private static int convertDpToPixel(float dp, Context context){
+        Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = rdp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / 160f);
         return Math.round(px);
     }
 
@@ -756,8 +756,8 @@ public class ExerciseListeningFragment extends Fragment   {
         void ExerciseDoneCallback(ContentValues contentValues);
     }
 
-    public  void  SetExerciseDonelistener(ExerciseWordFragment.OnExerciseDoneListener rlistener)
+    public  void  SetExerciseDonelistener(ExerciseWordFragment.OnExerciseDoneListener listener)
     {
-        exerciseDoneListener=rlistener;
+        exerciseDoneListener=listener;
     }
 }

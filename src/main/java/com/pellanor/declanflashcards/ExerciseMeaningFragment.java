@@ -410,9 +410,9 @@ public class ExerciseMeaningFragment extends Fragment {
 
             if (a != nCorrectRow){ // grab other rows for wrong answers, correct row is manipulated after
 
-                int hebrrewIndex = listIndexes.get(arrayIndex);
+                int hebrewIndex = listIndexes.get(arrayIndex);
 
-                ContentValues cvOtherWordData = WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(this.channelid, this.topicid, hebrrewIndex);
+                ContentValues cvOtherWordData = WordFileXWFClass.getInstance(null).GetWordForChannelForTopicIndexForIndex(this.channelid, this.topicid, hebrewIndex);
                 String strDisplayWord = cvOtherWordData.getAsString("word");
                 // Chinese words are stored as "simplified_traditional"; part 0 is simplified, part
                 // 1 traditional.

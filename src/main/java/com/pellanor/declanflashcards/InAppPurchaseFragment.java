@@ -149,8 +149,8 @@ public class InAppPurchaseFragment extends Fragment {
         //Gesture detector
         layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent eventt) {
-                mDetector.onTouchEvent(eventt);
+            public boolean onTouch(View view, MotionEvent event) {
+                mDetector.onTouchEvent(event);
                 // Consuming every event, including the first down, keeps the whole gesture
                 // reaching the detector so a fling can be seen. It also keeps touches from falling
                 // through to views underneath.

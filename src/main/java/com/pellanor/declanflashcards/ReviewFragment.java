@@ -173,7 +173,7 @@ public class ReviewFragment extends Fragment {
                     nWordBitPointer = 0;
                     backToFirstFragment.ShowBackToFront();
                 }
-                LoadwWord();
+                LoadWord();
                 ShowBit();
             }
         });
@@ -241,7 +241,7 @@ public class ReviewFragment extends Fragment {
         });
 
         // Load the first word after hopefully some nice animations
-        LoadwWord();
+        LoadWord();
         ShowBit();
 
 
@@ -297,7 +297,7 @@ public class ReviewFragment extends Fragment {
 
             // Load the next word after hopefully some nice animations
             nWordBitPointer = 0;
-            LoadwWord();
+            LoadWord();
             ShowBit();
         }
         else {
@@ -352,7 +352,7 @@ public class ReviewFragment extends Fragment {
                 backToFirstFragment.Hide();
             }
 
-            LoadwWord();
+            LoadWord();
         }
         else{
             backToFirstFragment.Hide();
@@ -481,7 +481,7 @@ public class ReviewFragment extends Fragment {
         }
     }
 
-    private void LoadwWord(){
+    private void LoadWord(){
         // The previous word's audio is stopped and the player reset before the next word is
         // loaded, so old sound never carries over.
         mediaPlayer.stop();

@@ -69,6 +69,6 @@ public class ServerCallPHPClass extends AsyncTask<String, Void, String>
 
     public interface OnServerTaskListener
     {
-        void serverResponse(String fileitans);
+        void serverResponse(String response);
     }
 }

@@ -102,14 +102,14 @@ public class ServerDownloadFileClass extends AsyncTask<String, String, String>
     }
 
     @Override
-    protected void onPostExecute(String unused)
+    protected void onPostExecute(String result)
     {
-        if(listener!=null && unused!=null)listener.downloadComplete(unused);
+        if(listener!=null && result!=null)listener.downloadComplete(result);
     }
 
     public  interface OnServerTaskListener
     {
-        void downloadComplete(String fileitans) ;
+        void downloadComplete(String result) ;
         void downloadProgress(int nprogress);
         void error(String strerror);
     }

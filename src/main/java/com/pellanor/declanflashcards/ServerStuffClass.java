@@ -50,11 +50,11 @@ public class ServerStuffClass
             newServerCallPHPClass.setServerTaskListener(new ServerCallPHPClass.OnServerTaskListener()
             {
                 @Override
-                public void serverResponse(String fileitans)
+                public void serverResponse(String response)
                 {
                     // Any non-null response counts as uploaded. A null response leaves the flag
                     // untouched.
-                    if(fileitans!=null)
+                    if(response!=null)
                         UserDataClass.getInstance().SetPrefBoolean("cp_useruploaded",true);
                 }
 
@@ -88,7 +88,7 @@ public class ServerStuffClass
             {
                 // The response to the use-count increment is ignored.
                 @Override
-                public void serverResponse(String fileitans)
+                public void serverResponse(String response)
                 {
                 }
 

@@ -40,13 +40,12 @@ public class TopicProgressViewSubclass extends View{
     }
 
     /**
-     * n is the total, p the learning list size, and t the completed count. invalidate() schedules
-     * a redraw with the new values.
+     * invalidate() schedules a redraw with the new values.
      */
-    public void SetProgress(int n, int p, int t) {
-        nTotal = n;
-        nLearningList = p;
-        nCompleted = t;
+    public void SetProgress(int total, int learningList, int completed) {
+        nTotal = total;
+        nLearningList = learningList;
+        nCompleted = completed;
         invalidate();
     }
 

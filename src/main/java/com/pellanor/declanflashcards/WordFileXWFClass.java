@@ -108,9 +108,9 @@ public class WordFileXWFClass {
         String wordfilename = mainContext.getFilesDir().getAbsolutePath() + File.separator + channelname + File.separator + filenameandext;
 
         byte[] buffer = null;
-        try (FileInputStream outfile = new FileInputStream(wordfilename)) {
-            buffer = new byte[outfile.available()];
-            outfile.read(buffer);
+        try (FileInputStream infile = new FileInputStream(wordfilename)) {
+            buffer = new byte[infile.available()];
+            infile.read(buffer);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -121,9 +121,9 @@ public class WordFileXWFClass {
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
         int headsize = 5648;
-        int headview = bb.getInt(headsize);
+        int numwords = bb.getInt(headsize);
 
-        return headview;
+        return numwords;
 
     }
 
@@ -138,10 +138,10 @@ public class WordFileXWFClass {
 
         byte[] buffer = null;
 
-        try (FileInputStream outfile = new FileInputStream(wordfilename)) {
+        try (FileInputStream infile = new FileInputStream(wordfilename)) {
 
-            buffer = new byte[outfile.available()];
-            outfile.read(buffer);
+            buffer = new byte[infile.available()];
+            infile.read(buffer);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -153,14 +153,14 @@ public class WordFileXWFClass {
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
         int headsize = 5648;
-        int headview = bb.getInt(headsize);
+        int numwords = bb.getInt(headsize);
 
         int counter = 0;
 
-        int[] wordpos = new int[headview];
+        int[] wordpos = new int[numwords];
 
         headsize += 4;
-        for (counter = 0; counter < headview; counter++) {
+        for (counter = 0; counter < numwords; counter++) {
             int t = bb.getInt(headsize);
             wordpos[counter] = t;
             headsize += 4;
