@@ -523,7 +523,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
 
                 // R.mipmap is looked up by the channel ref, so each ref needs a mipmap resource of
                 // the same name.
-                id = (int)getResId(currentchannel.ref,R.mipmap.class);
+                id = getResId(currentchannel.ref,R.mipmap.class);
                 inputStream = g_context.getResources().openRawResource(id);
                 data = new byte[inputStream.available()];
                 inputStream.read(data);
@@ -658,8 +658,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
     public void SetChannelAdded(String channelid){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentvalues = new ContentValues();
-        String settype = "added";
-        contentvalues.put("type", new String(settype));
+        contentvalues.put("type", "added");
         db.update(CHANNELS_TABLE_NAME,contentvalues,"ref=?",new String[]{String.valueOf(channelid)});
     }
 
@@ -669,8 +668,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
     public void SetChannelError(String channelid){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentvalues = new ContentValues();
-        String settype = "error";
-        contentvalues.put("type", new String(settype));
+        contentvalues.put("type", "error");
         db.update(CHANNELS_TABLE_NAME,contentvalues,"ref=?",new String[]{String.valueOf(channelid)});
     }
 
@@ -773,8 +771,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
                 filename = ze.getName();
                 File outFile = resolveZipEntry(zipPath, filename);
                 if (ze.isDirectory()) {
-                   File fmd = outFile;
-                   fmd.mkdirs();
+                   outFile.mkdirs();
                    continue;
                 }
 

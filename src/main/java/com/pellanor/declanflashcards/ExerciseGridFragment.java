@@ -268,9 +268,9 @@ public class ExerciseGridFragment extends Fragment {
                 Layout l = wordTextView.getLayout();
                 int nLineBaseline=l.getLineForOffset(nMissingCharPos);
                 int x = (int)l.getPrimaryHorizontal(nMissingCharPos);
-                int nSpaceheight = (int) (l.getLineTop(nLineBaseline));
-                int nBottom = (int) (l.getLineBottom(nLineBaseline));
-                int offset = (int) (l.getLineEnd(nLineBaseline));
+                int nSpaceheight = l.getLineTop(nLineBaseline);
+                int nBottom = l.getLineBottom(nLineBaseline);
+                int offset = l.getLineEnd(nLineBaseline);
 
                 Rect boundsChinese = new Rect();
                 wordTextView.getPaint().getTextBounds(finalWord, nMissingCharPos, nMissingCharPos + 1, boundsChinese);
@@ -294,7 +294,7 @@ public class ExerciseGridFragment extends Fragment {
 
         //region Set board rows
 
-        nCorrectRow = (int)(Math.random()*(double)numGrids);  //randomise where correct char goes [within row and col]
+        nCorrectRow = (int)(Math.random()*numGrids);  //randomise where correct char goes [within row and col]
 
         ArrayList<String> rows = WordFileXWFClass.getInstance(null).GetCharacterArrayForTopic(channelid,nTopicIndex,index);
 
@@ -314,7 +314,7 @@ public class ExerciseGridFragment extends Fragment {
             // that appear in the word. Fillers are not checked against each other, so duplicates
             // can appear.
             do {
-                int newrand=(int)(((double)Math.random()*(double)nUnichars)%nUnichars)+unicodebase;
+                int newrand=(int)((Math.random()*nUnichars)%nUnichars)+unicodebase;
                 Character c = (char)newrand;
                 String newstr = c.toString();   //Math.random() range from 0 to less than 1
 

@@ -191,7 +191,7 @@ public class ExerciseWordFragment extends Fragment{
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float fSmallestDp = convertPixelsToDp(metrics.heightPixels,getContext());
-        int nUnit = convertDpToPixel((float)1.0,getContext());
+        int nUnit = convertDpToPixel(1.0f,getContext());
         for (int i =0; i < nNumRows; i++) {
             // The layout must declare ids wordExerciseImageView0..4, wordExerciseTextView0..4 and
             // wordExerciseRow0..4. They are looked up by name so one loop can serve any row count.
@@ -208,7 +208,7 @@ public class ExerciseWordFragment extends Fragment{
             // Larger text and margins are applied only when the computed fSmallestDp exceeds 320.
             // Otherwise the layout's own values stay.
             if (fSmallestDp > 320) {//then increase text size and padding
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)20.0);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20.0f);
                 ViewGroup.MarginLayoutParams textViewLayoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
                 textViewLayoutParams.setMargins(nUnit * 10, 0, 0, nUnit * 2);
                 textView.setLayoutParams(textViewLayoutParams);
@@ -368,7 +368,7 @@ public class ExerciseWordFragment extends Fragment{
         // ms instead of switching abruptly.
         wordTextView.setAlpha(0);
         wordTextView.setText("");
-        wordTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,(float)50.0);
+        wordTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,50.0f);
         wordTextView.setText(strLearnWord);
         wordTextView.animate().alpha(1.0f).setDuration(250);
 
@@ -399,7 +399,7 @@ public class ExerciseWordFragment extends Fragment{
             // previous word.
             LinearLayout layout = rowLayouts.get(i);
             layout.setBackgroundResource(0);
-            layout.setAlpha((float)1.0);
+            layout.setAlpha(1.0f);
             layout.setClickable(true);
 
             TextView textView = rowTextViews.get(i);
@@ -524,7 +524,7 @@ public class ExerciseWordFragment extends Fragment{
                 LinearLayout layout = rowLayouts.get(i);
                 layout.setClickable(false);
                 if (i != nRow) {
-                    layout.setAlpha((float)0.3);
+                    layout.setAlpha(0.3f);
                 } else {
                     layout.setBackgroundResource(R.drawable.multichoice_row_correct);
                 }
@@ -564,12 +564,12 @@ public class ExerciseWordFragment extends Fragment{
                 } else {
 
                     if (i == nRow) {
-                        layout.setAlpha((float)0.75);
+                        layout.setAlpha(0.75f);
                         ImageView imageView = rowCircleImageViews.get(i);
                         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.dot_red);
                         imageView.setImageBitmap(bitmap);
                     } else {
-                        layout.setAlpha((float)0.3);
+                        layout.setAlpha(0.3f);
                     }
                 }
             }

@@ -36,7 +36,7 @@ public class TopicProgressViewSubclass extends View{
     }
 
     private static int convertDpToPixel(float dp, Context context){
-        return (int) Math.round(dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
