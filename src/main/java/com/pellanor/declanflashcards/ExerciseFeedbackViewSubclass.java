@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 /**
@@ -41,7 +42,7 @@ public class ExerciseFeedbackViewSubclass extends View {
 
     public static int convertDpToPixel(float dp, Context context){
         // densityDpi/160 is the dp scale factor, so at 480 dpi, 30 dp becomes 90 px.
-        int px = Math.round(dp * (context.getResources().getDisplayMetrics().densityDpi / 160F));
+        int px = Math.round(dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 

@@ -136,7 +136,7 @@ public class ExerciseWordFragment extends Fragment{
     public static float convertPixelsToDp(float px, Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the baseline density. At 480 dpi, 960 px becomes 320 dp.
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,7 @@ public class SelectLanguageRecyclerViewAdapter extends RecyclerView.Adapter<Sele
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
         // Tags the decoded flag as 160 dpi, the density used to scale it when drawn.
-        opt.inDensity = 160;
+        opt.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, opt);
         holder.flagImageView.setImageBitmap( bitmap );

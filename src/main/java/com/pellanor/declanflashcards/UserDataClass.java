@@ -32,7 +32,7 @@ public class UserDataClass {
     public void Setup(Activity activity) {
 
         // Setup preferences
-        prefs = activity.getSharedPreferences("CPUserOptions", 0);
+        prefs = activity.getSharedPreferences("CPUserOptions", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         // Update when last used
