@@ -160,7 +160,7 @@ public class ReviewTest {
     public void backWhileANoticeShowsLeavesQuietly() throws Exception {
         Throwable[] thrown = new Throwable[1];
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        TestApp.catchAppCrashes(thrown);
         MainFrameActivity frame = openTopic("french");
         frame.findViewById(R.id.topicMainReviewButtonLayout).performClick();
         TestApp.idle(1000);

@@ -89,7 +89,7 @@ public class SpellingExerciseTest {
     public void phoneBackWithinTheAutoProgress() throws Exception {
         Throwable[] thrown = new Throwable[1];
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        TestApp.catchAppCrashes(thrown);
         open("spanish", 1);
         type(word(shownWord())); // right: the next word is due in two seconds
         frame.onBackPressed(); // the phone's own back, which does not call Closing

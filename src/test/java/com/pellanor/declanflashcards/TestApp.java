@@ -110,6 +110,18 @@ final class TestApp {
         queued.await(10, TimeUnit.SECONDS);
     }
 
+    /**
+     * Puts in thrown[0] an uncaught exception of the app's own code. Others may end there too: an
+     * earlier test's HTTPS connections to the stand-in once gave an "ssl == null" there.
+     */
+    static void catchAppCrashes(Throwable[] thrown) {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            for (StackTraceElement frame : e.getStackTrace()) {
+                if (frame.getClassName().startsWith("com.pellanor.declanflashcards.")) thrown[0] = e;
+            }
+        });
+    }
+
     /** Taps the channel tile of this ref, then waits for the topic list's word files to be copied. */
     static void openChannel(MainFrameActivity frame, String ref) throws InterruptedException {
         tapChannel(frame, ref);
