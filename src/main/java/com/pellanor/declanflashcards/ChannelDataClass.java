@@ -50,7 +50,7 @@ public class ChannelDataClass extends SQLiteOpenHelper {
         public int grid_unicodetop;
         public String in_app;
 
-        public void ChannelType() {}
+        public ChannelType() {}
     }
     private List<ChannelType> channelsArray;
     //-------------------------------------------
